@@ -1,0 +1,126 @@
+package valdazo.com.neutrinoelement;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's part, for the tests and the start: a radio with LE, a compass, GPS fixes, time
+ * passing, and screens opened and left as the app asks.
+ */
+final class Phone {
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    private Phone() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void setUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        screens.clear();
+    }
+
+    /** Starts the launcher activity named in the manifest. */
+    static Activity launch() {
+        return show(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    static <T extends Activity> T start(Class<T> screen) {
+        return screen.cast(show(new Intent(app(), screen)));
+    }
+
+    /** Opens the screen that the one in front asked for. */
+    static Activity open() {
+        ActivityController<? extends Activity> front = screens.peek();
+        Intent intent = shadowOf(front.get()).getNextStartedActivity();
+        front.pause();
+        Activity next = show(intent);
+        front.stop();
+        return next;
+    }
+
+    /** Leaves the screen in front, as the back key does. */
+    static Activity back() {
+        ActivityController<? extends Activity> left = screens.pop();
+        left.pause();
+        screens.peek().restart().resume();
+        left.stop().destroy();
+        return screens.peek().get();
+    }
+
+    private static Activity show(Intent intent) {
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            screens.push(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets real time pass for the app's timers, then runs what they posted. */
+    static void waitMs(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void fix(double latitude, double longitude, double altitude, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A phone lying flat whose top points at the given azimuth, in degrees. */
+    static void compass(double azimuth) {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        double a = Math.toRadians(azimuth);
+        float[] gravity = {0f, 0f, 9.81f};
+        float[] field = {(float) (-30 * Math.sin(a)), (float) (30 * Math.cos(a)), -40f};
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(gravity).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(field).build());
+    }
+}
