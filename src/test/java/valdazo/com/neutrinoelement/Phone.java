@@ -45,7 +45,12 @@ final class Phone {
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        screens.clear();
+        // A screen left by the test before keeps its timer until it is paused.
+        while (!screens.isEmpty()) {
+            ActivityController<? extends Activity> left = screens.pop();
+            if (!left.get().isFinishing())
+                left.pause();
+        }
     }
 
     /** Starts the launcher activity named in the manifest. */
@@ -95,6 +100,17 @@ final class Phone {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread's tasks one by one until the screen's timer has ticked once. */
+    static void tick() {
+        int ticks = DISTIData.tickCount;
+        while (DISTIData.tickCount == ticks) {
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.yield();
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     static AlertDialog dialog() {

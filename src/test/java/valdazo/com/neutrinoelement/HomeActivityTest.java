@@ -1,0 +1,109 @@
+package valdazo.com.neutrinoelement;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 2: the Home dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void setUp() {
+        Phone.setUp();
+        DISTIData.nbbArray = new ArrayList<>(Collections.singletonList("Disclaimer accepted"));
+        home = Phone.start(HomeActivity.class);
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private String headingFor(double azimuth) {
+        // Each tick turns the last reading again, so the reading is given just before one tick.
+        Phone.waitMs(0);
+        Phone.compass(azimuth);
+        Phone.tick();
+        return text(R.id.headingTextView);
+    }
+
+    @Test
+    public void headingNamesTheEightSectors() {
+        // With the screen upright the shown heading is the azimuth plus 90 degrees.
+        assertEquals("E", headingFor(10));
+        assertEquals("SW", headingFor(150));
+        assertEquals("W", headingFor(170));
+        assertEquals("NW", headingFor(220));
+    }
+
+    @Test
+    public void showsClockSpeedAndElevationInTheChosenUnits() {
+        Phone.fix(40.0, -75.0, 100, 10f);
+        Phone.waitMs(340);
+        assertEquals(new SimpleDateFormat("h:mm", Locale.US).format(new Date()), text(R.id.onScreenClockTextView));
+        assertEquals(new SimpleDateFormat("a", Locale.US).format(new Date()), text(R.id.onScreenAMview));
+        assertTrue(text(R.id.onScreenSECview).matches("\\d\\d"));
+        assertEquals("22.4", text(R.id.onScreenSpeedTextView));
+        assertEquals("MPH", text(R.id.speedUnitTextView));
+        assertEquals("328.0 FT", text(R.id.altitudeTextView));
+        assertEquals("No connection", text(R.id.connectionStatus));
+
+        DISTIData.setClock24mode(true);
+        DISTIData.setMilesPerHour(false);
+        Phone.waitMs(340);
+        assertEquals(new SimpleDateFormat("HH:mm", Locale.US).format(new Date()), text(R.id.onScreenClockTextView));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.onScreenAMview).getVisibility());
+        assertEquals("KPH", text(R.id.speedUnitTextView));
+    }
+
+    @Test
+    public void faultsTurnNamesAndVoltageRedAndTheHighBitBlinks() {
+        int red = home.getResources().getColor(R.color.Red);
+        int gold = home.getResources().getColor(R.color.Gold);
+        TextView circuit1 = home.findViewById(R.id.circuit1NameTextView);
+        TextView circuit2 = home.findViewById(R.id.circuit2NameTextView);
+        TextView voltage = home.findViewById(R.id.voltageTextView);
+        assertEquals(gold, circuit1.getCurrentTextColor());
+
+        // Circuit 1 blinks (0x02), circuit 2 is red and steady (0x04), the voltage blinks (0x2000).
+        DISTIData.setFaultStatus((short) 0x2006);
+        home.goToAppPreferences(null);
+        Phone.open();
+        Phone.back();
+        assertEquals(red, circuit1.getCurrentTextColor());
+        assertEquals(View.INVISIBLE, circuit1.getVisibility());
+        assertEquals(red, circuit2.getCurrentTextColor());
+        assertEquals(View.VISIBLE, circuit2.getVisibility());
+        assertEquals(red, voltage.getCurrentTextColor());
+        assertEquals(View.INVISIBLE, voltage.getVisibility());
+        assertEquals(gold, ((TextView) home.findViewById(R.id.circuit3NameTextView)).getCurrentTextColor());
+
+        home.goToAppPreferences(null);
+        Phone.open();
+        Phone.back();
+        assertEquals(View.VISIBLE, circuit1.getVisibility());
+        assertEquals(View.VISIBLE, voltage.getVisibility());
+
+        DISTIData.setFaultStatus((short) 0);
+        home.goToAppPreferences(null);
+        Phone.open();
+        Phone.back();
+        assertEquals(gold, circuit1.getCurrentTextColor());
+        assertEquals(gold, voltage.getCurrentTextColor());
+    }
+}
