@@ -20,8 +20,15 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Phone {
     private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private static final Map<Field, Object> firstValues = new HashMap<>();
 
     private Phone() {
     }
@@ -40,6 +48,7 @@ final class Phone {
     }
 
     static void setUp() {
+        resetStatics();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
@@ -51,6 +60,40 @@ final class Phone {
             if (!left.get().isFinishing())
                 left.pause();
         }
+    }
+
+    /**
+     * The app keeps its state in static fields, which live as long as the process: each test
+     * starts from the values they had when the first test began.
+     */
+    private static void resetStatics() {
+        Class<?>[] holders = {DISTIData.class, HomeActivity.class, CircuitControlActivity.class,
+                NbbListActivity.class, SplashActivity.class};
+        try {
+            for (Class<?> holder : holders) {
+                for (Field field : holder.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
+                        continue;
+                    field.setAccessible(true);
+                    if (firstValues.containsKey(field))
+                        field.set(null, copy(firstValues.get(field)));
+                    else
+                        firstValues.put(field, copy(field.get(null)));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object copy(Object value) {
+        if (value instanceof ArrayList)
+            return new ArrayList<>((ArrayList<?>) value);
+        if (value == null || !value.getClass().isArray())
+            return value;
+        Object copy = Array.newInstance(value.getClass().getComponentType(), Array.getLength(value));
+        System.arraycopy(value, 0, copy, 0, Array.getLength(value));
+        return copy;
     }
 
     /** Starts the launcher activity named in the manifest. */
@@ -111,6 +154,26 @@ final class Phone {
             else
                 shadowOf(Looper.getMainLooper()).runOneTask();
         }
+    }
+
+    static void tickUntil(BooleanSupplier done) {
+        for (int ticks = 0; !done.getAsBoolean(); ticks++) {
+            if (ticks > 60)
+                throw new AssertionError("not reached in 60 ticks");
+            tick();
+        }
+    }
+
+    /** With Home in front: marks the module connectable as the device list does, lets Home find
+     * it, and runs until the handshake has ended: with a status answer, or for a one-element
+     * module, which is sent nothing more, with its version. */
+    static void connect(DistiModule module) {
+        module.advertise();
+        int address = DISTIData.nbbArray.indexOf(module.getAddress());
+        DISTIData.nbbArray.set(address + 1, app().getString(R.string.connYES));
+        module.advertise();
+        tickUntil(() -> DISTIData.isStatusReceivedFlag()
+                || DISTIData.isVersionReceivedFlag() && !DISTIData.isVersionElementFlag());
     }
 
     static AlertDialog dialog() {
