@@ -231,13 +231,16 @@ public class DistiModule {
         frame[3] = command;
         System.arraycopy(payload, 0, frame, 4, payload.length);
         frame[frame.length - 1] = SessionController.EOM;
-        for (int from = 0; from < frame.length; from += 20) {
-            final byte[] notification = Arrays.copyOfRange(frame, from, Math.min(from + 20, frame.length));
-            main.post(() -> {
-                characteristic.setValue(notification);
-                app.onCharacteristicChanged(gatt, characteristic);
-            });
-        }
+        for (int from = 0; from < frame.length; from += 20)
+            notify(Arrays.copyOfRange(frame, from, Math.min(from + 20, frame.length)));
+    }
+
+    /** Sends one notification, as the radio delivers it. */
+    void notify(byte[] notification) {
+        main.post(() -> {
+            characteristic.setValue(notification);
+            app.onCharacteristicChanged(gatt, characteristic);
+        });
     }
 
     private static short word(byte[] data, int at) {

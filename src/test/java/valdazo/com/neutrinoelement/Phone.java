@@ -12,6 +12,10 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -48,18 +53,21 @@ final class Phone {
     }
 
     static void setUp() {
+        // A screen left by the test before keeps its timer until it is paused, and what it posted
+        // runs before this test begins.
+        while (!screens.isEmpty()) {
+            ActivityController<? extends Activity> left = screens.pop();
+            if (!left.get().isFinishing())
+                left.pause();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.reset();
         resetStatics();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        // A screen left by the test before keeps its timer until it is paused.
-        while (!screens.isEmpty()) {
-            ActivityController<? extends Activity> left = screens.pop();
-            if (!left.get().isFinishing())
-                left.pause();
-        }
     }
 
     /**
@@ -142,7 +150,7 @@ final class Phone {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Runs the main thread's tasks one by one until the screen's timer has ticked once. */
@@ -176,17 +184,41 @@ final class Phone {
                 || DISTIData.isVersionReceivedFlag() && !DISTIData.isVersionElementFlag());
     }
 
+    /** Presses the view of the screen in front that shows the given text. */
+    static void press(String text) {
+        View view = find(screens.peek().get().getWindow().getDecorView(), text);
+        if (view == null)
+            throw new AssertionError("nothing shows " + text);
+        view.performClick();
+        waitMs(0);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** A GPS fix, a second after the last one, as the app asks for at most one a second. */
     static void fix(double latitude, double longitude, double altitude, float speed) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAltitude(altitude);
         location.setSpeed(speed);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
