@@ -46,7 +46,10 @@ public class ModuleLinkTest {
         byte[] otherRecord = {6, 0x09, 'O', 't', 'h', 'e', 'r', 0, 0};
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
             callback.onLeScan(other, -50, otherRecord);
-        module.advertise();
+        Phone.tickUntil(() -> {
+            module.advertise();
+            return DISTIData.nbbArray.contains(module.getAddress());
+        });
         module.advertise();
         Phone.tick();
         Phone.tick();
@@ -56,11 +59,11 @@ public class ModuleLinkTest {
         assertEquals("No connection", text(R.id.connectionStatus));
 
         DISTIData.nbbArray.set(3, "Connect");
-        module.advertise();
-        Phone.waitMs(0);
-        assertTrue(DISTIData.isBleReadyFlag());
+        Phone.tickUntil(() -> {
+            module.advertise();
+            return DISTIData.isBleReadyFlag();
+        });
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
-        Phone.tick();
         assertEquals("Connecting Name me", text(R.id.connectionStatus));
         assertEquals(home.getResources().getColor(R.color.Yellow), ((TextView) home.findViewById(R.id.connectionStatus)).getCurrentTextColor());
         Phone.tick();
@@ -68,6 +71,8 @@ public class ModuleLinkTest {
         assertEquals(home.getResources().getColor(R.color.Green), ((TextView) home.findViewById(R.id.connectionStatus)).getCurrentTextColor());
 
         module.drop();
+        Phone.tick();
+        Phone.tick();
         Phone.tick();
         assertFalse(DISTIData.isBleReadyFlag());
         assertEquals("No connection", text(R.id.connectionStatus));

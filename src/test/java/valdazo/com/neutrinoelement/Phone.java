@@ -53,17 +53,20 @@ final class Phone {
     }
 
     static void setUp() {
-        // A screen left by the test before keeps its timer until it is paused, and what it posted
-        // runs before this test begins.
+        // The screens left by the test before are paused, so that their timers stop, their scans
+        // end with them, and what they posted runs before this test begins.
         while (!screens.isEmpty()) {
             ActivityController<? extends Activity> left = screens.pop();
             if (!left.get().isFinishing())
                 left.pause();
         }
+        BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(radio).getLeScanCallbacks()))
+            radio.stopLeScan(scan);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.reset();
         resetStatics();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(radio).setEnabled(true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -172,14 +175,21 @@ final class Phone {
         }
     }
 
-    /** With Home in front: marks the module connectable as the device list does, lets Home find
-     * it, and runs until the handshake has ended: with a status answer, or for a one-element
-     * module, which is sent nothing more, with its version. */
+    /** With Home in front: lets Home find the module, marks it connectable as the device list
+     * does, and runs until the handshake has ended: with a status answer, or for a one-element
+     * module, which is sent nothing more, with its version. Home scans in spells, so the module
+     * advertises at every tick, as a module does. */
     static void connect(DistiModule module) {
-        module.advertise();
+        tickUntil(() -> {
+            module.advertise();
+            return DISTIData.nbbArray.contains(module.getAddress());
+        });
         int address = DISTIData.nbbArray.indexOf(module.getAddress());
         DISTIData.nbbArray.set(address + 1, app().getString(R.string.connYES));
-        module.advertise();
+        tickUntil(() -> {
+            module.advertise();
+            return DISTIData.isBleReadyFlag();
+        });
         tickUntil(() -> DISTIData.isStatusReceivedFlag()
                 || DISTIData.isVersionReceivedFlag() && !DISTIData.isVersionElementFlag());
     }

@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -100,6 +102,8 @@ public class RulesTest {
     @Test
     public void advertisedNameMustBeginWithTheMatchBytes() {
         Phone.start(HomeActivity.class);
+        Set<BluetoothAdapter.LeScanCallback> scans = new HashSet<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks());
+        assertEquals(1, scans.size());
         byte[] match = DISTIData.nameMatchArray;
         byte[] longer = Arrays.copyOf(match, match.length + 2);
         byte[] wrongLast = match.clone();
@@ -112,15 +116,15 @@ public class RulesTest {
             record[3] = (byte) (names[i].length + 1);
             record[4] = 0x09;
             System.arraycopy(names[i], 0, record, 5, names[i].length);
-            advertise("0C:1C:57:00:00:1" + i, record);
+            advertise(scans, "0C:1C:57:00:00:1" + i, record);
         }
         byte[] overrun = {(byte) (match.length + 9), 0x09, 0, 0};
-        advertise("0C:1C:57:00:00:20", overrun);
+        advertise(scans, "0C:1C:57:00:00:20", overrun);
         assertEquals(Arrays.asList("Disclaimer accepted", "Name me", "0C:1C:57:00:00:10", "Do not connect"), DISTIData.nbbArray);
     }
 
-    private static void advertise(String address, byte[] record) {
-        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
+    private static void advertise(Set<BluetoothAdapter.LeScanCallback> scans, String address, byte[] record) {
+        for (BluetoothAdapter.LeScanCallback callback : scans)
             callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), -70, record);
         Phone.waitMs(0);
     }
