@@ -199,4 +199,19 @@ public class CircuitScreensTest {
         assertEquals("Relay controlled", text(control, R.id.onScreenCiruitDisabed));
         Phone.tickUntil(() -> module.setPoints[2] == 0x7000 && module.relays[2] == (2 | 5 << 2));
     }
+
+    @Test
+    public void momentaryPulseGoesIntoTheModeWord() {
+        Activity control = openCircuit(3);
+        select(control, R.id.cktModeSpinner, 2);
+        Phone.press("Edit");
+        Phone.open().findViewById(R.id.autoCircuitButton).performClick();
+        Activity auto = Phone.open();
+        assertEquals(View.VISIBLE, auto.findViewById(R.id.momSpinner).getVisibility());
+        select(auto, R.id.momSpinner, 4);
+        Phone.back();
+        Phone.back();
+        // Momentary (2), pulse 4 in bits 8-11, and a switched circuit's top nibble at the last pulse.
+        Phone.tickUntil(() -> module.generalStores[0][2] == (short) 0xF402);
+    }
 }
