@@ -223,7 +223,8 @@ public class DistiModule {
         return payload;
     }
 
-    private void send(byte command, byte[] payload) {
+    /** A frame as the module sends it: sync bytes, total length, command, payload, end mark. */
+    static byte[] frame(byte command, byte[] payload) {
         byte[] frame = new byte[payload.length + 5];
         frame[0] = SessionController.SYNC_BYTE_1;
         frame[1] = SessionController.SYNC_BYTE_2;
@@ -231,6 +232,11 @@ public class DistiModule {
         frame[3] = command;
         System.arraycopy(payload, 0, frame, 4, payload.length);
         frame[frame.length - 1] = SessionController.EOM;
+        return frame;
+    }
+
+    private void send(byte command, byte[] payload) {
+        byte[] frame = frame(command, payload);
         for (int from = 0; from < frame.length; from += 20)
             notify(Arrays.copyOfRange(frame, from, Math.min(from + 20, frame.length)));
     }

@@ -31,23 +31,12 @@ public class RulesTest {
         DISTIData.nbbArray = new ArrayList<>(Collections.singletonList("Disclaimer accepted"));
     }
 
-    private static byte[] frame(SessionController.CommandState command, byte[] payload) {
-        byte[] frame = new byte[payload.length + 5];
-        frame[0] = SessionController.SYNC_BYTE_1;
-        frame[1] = SessionController.SYNC_BYTE_2;
-        frame[2] = (byte) frame.length;
-        frame[3] = command.getVal();
-        System.arraycopy(payload, 0, frame, 4, payload.length);
-        frame[frame.length - 1] = SessionController.EOM;
-        return frame;
-    }
-
     private static byte[] status(int faults) {
         byte[] text = "12.60V 72.5F     00.00A 00.00A 00.00A 00.00A 00.00A 00.00A ".getBytes(StandardCharsets.US_ASCII);
         byte[] payload = Arrays.copyOf(text, text.length + 2);
         payload[text.length] = (byte) (faults >> 8);
         payload[text.length + 1] = (byte) faults;
-        return frame(SessionController.CommandState.STATUSREQCMD, payload);
+        return DistiModule.frame(SessionController.CommandState.STATUSREQCMD.getVal(), payload);
     }
 
     @Test
@@ -88,7 +77,7 @@ public class RulesTest {
         Phone.start(HomeActivity.class);
         DistiModule module = new DistiModule("0C:1C:57:00:00:01");
         Phone.connect(module);
-        byte[] version = frame(SessionController.CommandState.VERSIONREQCMD, "2.50".getBytes(StandardCharsets.US_ASCII));
+        byte[] version = DistiModule.frame(SessionController.CommandState.VERSIONREQCMD.getVal(), "2.50".getBytes(StandardCharsets.US_ASCII));
         module.notify(Arrays.copyOf(version, 12));
         module.notify(Arrays.copyOfRange(version, 6, 9));
         Phone.waitMs(0);
