@@ -1,5 +1,7 @@
 package valdazo.com.neutrinoelement;
 
+import android.content.pm.ActivityInfo;
+import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the Home dashboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +46,16 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void headingNamesTheEightSectors() {
-        // With the screen upright the shown heading is the azimuth plus 90 degrees.
-        assertEquals("E", headingFor(10));
-        assertEquals("SW", headingFor(150));
-        assertEquals("W", headingFor(170));
-        assertEquals("NW", headingFor(220));
+    public void headingIsWhereTheLandscapeScreenFaces() throws Exception {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                home.getPackageManager().getActivityInfo(home.getComponentName(), 0).screenOrientation);
+        // At ROTATION_90 the screen's top is the phone's right edge, 90 degrees on from its top.
+        assertEquals("N", headingFor(270));
+        assertEquals("E", headingFor(0));
+        assertEquals("W", headingFor(170));     // 260: past SW's bound of 247.5
+        // At ROTATION_270 the screen's top is the phone's left edge.
+        shadowOf(home.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        assertEquals("N", headingFor(90));
     }
 
     @Test

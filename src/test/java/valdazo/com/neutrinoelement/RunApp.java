@@ -34,12 +34,15 @@ public class RunApp {
         System.out.println("== " + home.getClass().getSimpleName());
         new DistiModule("0C:1C:57:00:00:01").advertise();
         for (int tick = 0; tick < 9; tick++) {
-            Phone.compass(10 * tick);
             Phone.fix(40.7128, -74.0060 + tick * 0.0001, 10, 13.4f);
             Phone.waitMs(333);
         }
         printDialog();
         Phone.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The screen is in landscape (ROTATION_90): its top is the phone's right edge.
+        System.out.println("[compass] phone lying flat, its top pointing west (azimuth 270): the screen faces N");
+        Phone.compass(270);
+        Phone.tick();
         printTexts(home.getWindow().getDecorView());
     }
 
