@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,9 +30,7 @@ public class CircuitScreensTest {
 
     @Before
     public void setUp() {
-        Phone.setUp();
-        DISTIData.nbbArray = new ArrayList<>(Collections.singletonList("Disclaimer accepted"));
-        home = Phone.start(HomeActivity.class);
+        home = Phone.startHome();
         module = new DistiModule("0C:1C:57:00:00:01");
     }
 

@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -28,9 +26,7 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() {
-        Phone.setUp();
-        DISTIData.nbbArray = new ArrayList<>(Collections.singletonList("Disclaimer accepted"));
-        home = Phone.start(HomeActivity.class);
+        home = Phone.startHome();
     }
 
     private String text(int id) {

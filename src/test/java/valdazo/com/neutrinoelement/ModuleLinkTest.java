@@ -12,9 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,9 +28,7 @@ public class ModuleLinkTest {
 
     @Before
     public void setUp() {
-        Phone.setUp();
-        DISTIData.nbbArray = new ArrayList<>(Collections.singletonList("Disclaimer accepted"));
-        home = Phone.start(HomeActivity.class);
+        home = Phone.startHome();
         module = new DistiModule("0C:1C:57:00:00:01");
     }
 

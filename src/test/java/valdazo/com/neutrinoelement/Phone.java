@@ -30,6 +30,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,6 +115,13 @@ final class Phone {
 
     static <T extends Activity> T start(Class<T> screen) {
         return screen.cast(show(new Intent(app(), screen)));
+    }
+
+    /** A new test's Home, as after a launch whose disclaimer was accepted before. */
+    static HomeActivity startHome() {
+        setUp();
+        DISTIData.nbbArray = new ArrayList<>(Collections.singletonList("Disclaimer accepted"));
+        return start(HomeActivity.class);
     }
 
     /** Opens the screen that the one in front asked for. */

@@ -14,10 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,9 +29,7 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() {
-        Phone.setUp();
-        DISTIData.nbbArray = new ArrayList<>(Collections.singletonList("Disclaimer accepted"));
-        home = Phone.start(HomeActivity.class);
+        home = Phone.startHome();
     }
 
     private static String text(Activity screen, int id) {

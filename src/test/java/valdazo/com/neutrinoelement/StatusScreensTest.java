@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 
@@ -23,9 +21,7 @@ public class StatusScreensTest {
 
     @Before
     public void setUp() {
-        Phone.setUp();
-        DISTIData.nbbArray = new ArrayList<>(Collections.singletonList("Disclaimer accepted"));
-        Phone.start(HomeActivity.class);
+        Phone.startHome();
         module = new DistiModule("0C:1C:57:00:00:01");
         module.limits[0] = 0x1200;
         module.setReadings("12.80V", "75.0F", new String[]{"01.50", "00.00", "12.25", "00.00", "00.00", "03.00"}, (short) 0);
