@@ -15,10 +15,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
 
 import valdazo.com.neutrinoelement.SessionController.CommandState;
@@ -36,6 +40,7 @@ public class DistiModule {
     private final BluetoothDevice device;
     private final BluetoothGattCharacteristic characteristic;
     private final BluetoothGattService service;
+    private final List<BluetoothGattService> services = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -68,6 +73,7 @@ public class DistiModule {
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service = new BluetoothGattService(UUID.fromString(DISTIData.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(characteristic);
+        services.add(service);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setGattConnectionInterceptor(this::accept);
@@ -91,6 +97,11 @@ public class DistiModule {
 
     public void setName(int circuit, String name) {
         names[circuit] = Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 16);
+    }
+
+    /** Offers another service after the control service, as a module with more than one does. */
+    public void offer(BluetoothGattService other) {
+        services.add(other);
     }
 
     /** Calls every LE scan callback the app has registered with this module's scan record. */
@@ -120,7 +131,8 @@ public class DistiModule {
         gatt = newGatt;
         ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
         app = shadowGatt.getGattCallback();
-        shadowGatt.addDiscoverableService(service);
+        for (BluetoothGattService offered : services)
+            shadowGatt.addDiscoverableService(offered);
         shadowGatt.allowCharacteristicNotification(characteristic);
         shadowGatt.setGattCallback(new BluetoothGattCallback() {
             @Override
@@ -130,6 +142,9 @@ public class DistiModule {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
+                // The shadow keeps its services in a set: they are put back in the module's order.
+                List<BluetoothGattService> found = ReflectionHelpers.getField(Shadow.extract(g), "services");
+                found.sort(Comparator.comparingInt(services::indexOf));
                 app.onServicesDiscovered(g, status);
             }
 
@@ -140,7 +155,8 @@ public class DistiModule {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                receive(c.getValue().clone());
+                if (c == characteristic)
+                    receive(c.getValue().clone());
                 app.onCharacteristicWrite(g, c, status);
             }
         });

@@ -295,6 +295,7 @@ public class AutoSetActivity extends Activity {
                 setPoint &=0xFFC0;
                 setPoint |= (short)(temp&0x003F);
             }
+            saveFlag = true;
 
             if(temp==0) {
                 pwm=0;
@@ -317,6 +318,10 @@ public class AutoSetActivity extends Activity {
                     pwm = DISTIData.pwmValuesArray.length-1;
                 }
 
+            }
+            // A spinner already at pwm calls back nothing, so the PWM is stored here instead.
+            if(pwmSetSpinner.getSelectedItemPosition()==pwm) {
+                updatePWM(pwm);
             }
             pwmSetSpinner.setSelection(pwm,true);
         }
@@ -350,6 +355,7 @@ public class AutoSetActivity extends Activity {
                 progRelay &= 0x03;
                 progRelay |= (byte)((pwm&0x3F)<<2);
             }
+            saveFlag = true;
             circuitPWM.setText(pwmArray[pwm]);
         }
     }
@@ -364,7 +370,8 @@ public class AutoSetActivity extends Activity {
         }
         cktMode |= (short)((Pulse & 0x000F) << 8); //set momentary bits, same for switched and switchable
         circuitPWM.setText(pwmArray[pwm_ptr]);
-        blockUpdate=true;
+        // A spinner already at pwm_ptr calls back nothing, so there is no callback to swallow.
+        blockUpdate = pwmSetSpinner.getSelectedItemPosition() != pwm_ptr;
         pwmSetSpinner.setSelection(pwm_ptr,true);
         DISTIData.generalStore1[ckt-1] = cktMode;
         DISTIData.setGeneralStore1Flag(true);

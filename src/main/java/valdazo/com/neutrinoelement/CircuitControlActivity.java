@@ -301,7 +301,9 @@ public class CircuitControlActivity extends Activity {
 
         // Adds a fixed offset for the current display rotation: 90 for ROTATION_270, 270
         // otherwise. One subtraction brings it back under 360, so it relies on the value starting
-        // below 360. For example, 100 + 270 = 370 becomes 10, which shows as N.
+        // below 360. For example, 100 + 270 = 370 becomes 10, which shows as N. The offset goes on
+        // a copy, so a tick with no new reading shows the last one again.
+        double heading = this.heading;
         if (display.getRotation() == Surface.ROTATION_270) {
             heading += 90;
         } else {
@@ -780,10 +782,8 @@ public class CircuitControlActivity extends Activity {
         for (int i = 0; i < 6; i++)
             pwmRestore[i] = DISTIData.isCircuitPWMFlag(i);
 
-        // servo is only ever set to true here, never back to false, so a value left from an
-        // earlier resume stays until updateMODE runs.
-        if ((cktMode & 0x0f) == 0x06)
-            servo = true;
+        // Set on every resume, so a servo circuit shown before leaves nothing behind.
+        servo = (cktMode & 0x0f) == 0x06;
 
         // Only circuits 4 and 6, the forward and reverse pair, are offered the list that includes
         // Servo.
@@ -987,10 +987,10 @@ public class CircuitControlActivity extends Activity {
     private void checkSwitched() {
         if (!breakerOFF) {
             progress = circuitSeekBar.getProgress();
-            // In switched mode, releasing the slider at or above 50 sets it to 0 and below 50 sets
-            // it to 100. With the breaker off it is always forced to 0.
+            // In switched mode, releasing the slider at or below 50 sets it to 0 and above 50 sets
+            // it to 100, as updateMODE snaps it. With the breaker off it is always forced to 0.
             if (switched) {
-                if (progress >= 50)
+                if (progress <= 50)
                     circuitSeekBar.setProgress(0);
                 else
                     circuitSeekBar.setProgress(100);

@@ -47,6 +47,8 @@ public class CircuitEditActivity extends Activity {
 
         autoCircuit = (LinearLayout)findViewById(R.id.autoCircuit);
         offTimer = (LinearLayout)findViewById(R.id.offTimer);
+		// Set before onResume, as a name restored after a restart reaches the watcher first.
+		ckt = DISTIData.getSwitchState();
 		
 		circuitNameEditText.addTextChangedListener(new TextWatcher() {
 			

@@ -290,8 +290,6 @@ public class CircuitStatusActivity extends Activity
         int bcd;
         int totalCurrent = 0;
 
-        byte t;
-        byte t1;
         byte t2;
         byte t3;
     	
@@ -379,21 +377,19 @@ public class CircuitStatusActivity extends Activity
 
     	calculate_results = results_BCD.toString();
 
-    	// Left-pads the decimal digits with zeros to a multiple of four characters. Example: 980
-    	// becomes "0980", shown as "09.80 A", and a total of 0 becomes "0000", shown as "00.00 A".
-    	if ((calculate_results.length() % 4) != 0)
+    	// Left-pads the decimal digits with zeros to four characters. Example: 980 becomes "0980",
+    	// shown as "09.80 A", and a total of 0 becomes "0000", shown as "00.00 A".
+    	if (calculate_results.length() < 4)
     	{
     		BCDstring = "0000";
-    		calculate_results = BCDstring.substring(calculate_results.length() % 4) + calculate_results;
+    		calculate_results = BCDstring.substring(calculate_results.length()) + calculate_results;
     	}
 
-    	t = (byte)calculate_results.charAt(0);
-    	t1 = (byte)calculate_results.charAt(1);
-    	t2 = (byte)calculate_results.charAt(2);
-    	t3 = (byte)calculate_results.charAt(3);
+    	t2 = (byte)calculate_results.charAt(calculate_results.length() - 2);
+    	t3 = (byte)calculate_results.charAt(calculate_results.length() - 1);
 
-        // Only the first four characters are shown, with a point inserted after the second.
-        calculate_results = Character.toString((char)t) + Character.toString((char)t1) + "." + Character.toString((char)t2) + Character.toString((char)t3) + " A";
+        // A point goes before the last two digits, so 12000 is shown as "120.00 A".
+        calculate_results = calculate_results.substring(0, calculate_results.length() - 2) + "." + Character.toString((char)t2) + Character.toString((char)t3) + " A";
         totalCurrentTextView.setText(calculate_results);
     }
 

@@ -219,6 +219,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
           {
               Log.i(TAG,"onServicesDiscovered received: " + status + " " + gatt.getService(UUID.fromString("aeed3e24-b0e6-41ef-b19b-095a0f804c67")));
 	           BleGattServices = getSupportedGattServices();
+	           services:
 	           for(BluetoothGattService nbbService : BleGattServices)
     	       {
 				   BleCharacteristics = nbbService.getCharacteristics();
@@ -226,11 +227,11 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
     	       	       	{
    	       	       		BleGattCharacteristic = nbbCharacteristic;
                     // The static characteristic ends up holding the control characteristic when it
-                    // is found. The break leaves only the inner loop.
+                    // is found. The break leaves both loops, so no later service replaces it.
                     if(UUID_NEUTRINO_DISTI_CONTROL.equals(BleGattCharacteristic.getUuid()))
     	       				{
     	       	       		setCharacteristicNotification(BleGattCharacteristic,true);
-                        break;
+                        break services;
     	       				}
     	       	    	}
 	    	       	}
@@ -459,7 +460,9 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 	{
      Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
      // Applies an offset for display rotation and then wraps into 0..360. For example, 200 + 270 =
-     // 470, which wraps to 110, read as "E".
+     // 470, which wraps to 110, read as "E". The offset goes on a copy, so a tick with no new
+     // reading shows the last one again.
+     double heading = this.heading;
      if(display.getRotation() == Surface.ROTATION_270)
          heading += 90;
      else
@@ -697,9 +700,13 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 			checkFaults();
 			if((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0)
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	// keep screen on when connection established
-			powerManager = (PowerManager)this.getSystemService(POWER_SERVICE);
-			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"NeutrinoProWakelockTag");
-			wakeLock.acquire();
+			// One lock while the link stays ready, released when it is lost.
+			if(wakeLock == null || !wakeLock.isHeld())
+			{
+				powerManager = (PowerManager)this.getSystemService(POWER_SERVICE);
+				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"NeutrinoProWakelockTag");
+				wakeLock.acquire();
+			}
 			// The high nibble of AlertFlag keeps the version dialog to one showing per connection,
 			// until initFlags clears it.
 			if(DISTIData.isVersionReceivedFlag() && !DISTIData.isVersionElementFlag() && (DISTIData.AlertFlag & 0xF0) == 0x00)
@@ -709,14 +716,14 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 			}
 		}
 		else
-		if(connectionStatus.getText()!= getResources().getString(R.string.noConnection))
+		if(!connectionStatus.getText().toString().equals(getResources().getString(R.string.noConnection)))
 		{
 			connectionStatus.setText(getResources().getString(R.string.noConnection));
 			connectionStatus.setTextColor(getResources().getColor(R.color.Red));
 			connected = false;
 			if((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	// screen sleep when no connection
-			if(wakeLock != null)
+			if(wakeLock != null && wakeLock.isHeld())
 				wakeLock.release();
 		}
 		// While scanning, every 5th tick (about 1.7 s) calls scanBleDevice(true). That call
@@ -1045,6 +1052,15 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
     	versionAlert.show(fragMan, "Alert Dialog Fragment");
 	}
 
+	// Bluetooth turned on from the request made by setUpBLE: the scan starts now.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK)
+			setUpBLE();
+	}
+
 	private void setUpBLE()
 	{
       BleManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
@@ -1123,14 +1139,16 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 
    public static void writeCharacteristic(final BluetoothGattCharacteristic characteristic, byte[] nbbData)
    {
-      // Writes are skipped, not queued, while there is no adapter or GATT object.
-      if(BleAdapter == null || BleGatt == null)
+      // Writes are skipped, not queued, while there is no adapter or GATT object. A copy is
+      // used, as a disconnect on another thread may clear BleGatt.
+      final BluetoothGatt gatt = BleGatt;
+      if(BleAdapter == null || gatt == null)
 		{
 			Log.i(TAG,"BluetoothAdapter not initialized");
          return;
       }
       characteristic.setValue(nbbData);
-      BleGatt.writeCharacteristic(characteristic);
+      gatt.writeCharacteristic(characteristic);
    }
 
    private void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled)

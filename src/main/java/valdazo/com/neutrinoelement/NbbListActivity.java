@@ -99,7 +99,8 @@ public class NbbListActivity extends Activity {
         index = 1;
         listModified = false;
 
-        // Runs before calculateArray, so listEmpty still holds the result of the last visit.
+        // Runs before calculateArray, so listEmpty still holds the result of the last visit;
+        // calculateArray checks again when the list holds entries.
         checkDelete();
         calculateArray();
         setName();
@@ -127,6 +128,10 @@ public class NbbListActivity extends Activity {
         }
         else if (DISTIData.nbbArray.size() >= 4) {
             listEmpty = false;
+            nextNBBbutton.setClickable(true);
+            nextNBBbutton.setAlpha(1f);
+            connectableSW.setClickable(true);
+            checkDelete();
             // With entry 0 extra, a list of size 7 gives 7 / 3 = 2 entries, and index 4 is shown
             // as "2 of 2".
             nbbCount = listSize / 3;
@@ -229,8 +234,8 @@ public class NbbListActivity extends Activity {
         nextNBBbutton.setAlpha(.5f);
         deleteButton.setClickable(false);
         deleteButton.setAlpha(.5f);
-        // Next, delete and the switch are never made clickable again here; only checkDelete
-        // re-enables delete.
+        // calculateArray makes next and the switch clickable again, and checkDelete delete, once
+        // the list holds entries.
         connectableSW.setClickable(false);
     }
 
@@ -244,9 +249,7 @@ public class NbbListActivity extends Activity {
 
                 // write string to a text file
                 fileOut = openFileOutput(DISTIData.fileName, MODE_PRIVATE);
-                // US-ASCII encoding replaces any character outside ASCII in names with a
-                // substitute byte.
-                fileOut.write(arrayString.getBytes(Charset.forName("US-ASCII")));
+                fileOut.write(arrayString.getBytes(Charset.forName("UTF-8")));
                 fileOut.close();
             }
             catch (Exception e) {

@@ -73,7 +73,13 @@ public class SessionController extends Application {
 
         if (data.length > 3 && data[0] == SYNC_BYTE_1 && data[1] == SYNC_BYTE_2)  {
 
-            final CommandState command = CommandState.getCommandState(data[3]);
+            final CommandState command;
+            try {
+                command = CommandState.getCommandState(data[3]);
+            } catch (RuntimeException e) {
+                Log.i(TAG,"Command not recognized");
+                return;
+            }
             try {
             switch (command){
 
@@ -296,7 +302,7 @@ public class SessionController extends Application {
 
                     dataIdx = 4;
                     for( int i = 0; i < 6; i++){
-                        DISTIData.generalStore1[i] = (short) ((data[dataIdx] << 8) | data[dataIdx + 1]);
+                        DISTIData.generalStore1[i] = (short) ((data[dataIdx] << 8) | (data[dataIdx + 1] & 0xFF));
                         dataIdx +=2;
                     }
                     break;
@@ -304,7 +310,7 @@ public class SessionController extends Application {
 
                     dataIdx = 4;
                     for( int i = 0; i < 6; i++){
-                        DISTIData.generalStore2[i] = (short) ((data[dataIdx] << 8) | data[dataIdx + 1]);
+                        DISTIData.generalStore2[i] = (short) ((data[dataIdx] << 8) | (data[dataIdx + 1] & 0xFF));
                         dataIdx +=2;
                     }
 
@@ -314,7 +320,7 @@ public class SessionController extends Application {
                     dataIdx = 4;
 
                     for( int i = 0; i < 6; i++){
-                        DISTIData.generalStore3[i] = (short) ((data[dataIdx] << 8) | data[dataIdx + 1]);
+                        DISTIData.generalStore3[i] = (short) ((data[dataIdx] << 8) | (data[dataIdx + 1] & 0xFF));
                         dataIdx +=2;
                     }
                     break;
@@ -349,6 +355,9 @@ public class SessionController extends Application {
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
         criteria.setAltitudeRequired(true);
         String provider = lm.getBestProvider(criteria, true);
+        // With every provider off there is none enabled yet: the best one gives fixes once it is on.
+        if (provider == null)
+            provider = lm.getBestProvider(criteria, false);
         lm.requestLocationUpdates(provider, 1000L, 3f, locationListener);
     }
 
@@ -403,8 +412,8 @@ public class SessionController extends Application {
                 int Month = now.get(Calendar.MONTH)+1;
                 int Date = now.get(Calendar.DAY_OF_MONTH);
 
-                int zone = now.get(Calendar.ZONE_OFFSET)/3600000;
-                int dst = now.get(Calendar.DST_OFFSET)/3600000;
+                double zone = now.get(Calendar.ZONE_OFFSET)/3600000.0;
+                double dst = now.get(Calendar.DST_OFFSET)/3600000.0;
 
                 double localT = fmod(calculateSunrise(year, Month, Date, DISTIData.Latitude, DISTIData.Longitude, zone, dst, false)+24, 24);
 
@@ -528,7 +537,7 @@ public class SessionController extends Application {
         DISTIData.setSunRiseStrings(1, argString);
     }
 
-    double calculateSunrise(int year, int month, int day, double lat,double lng, int localOffset, int daylightSavings, boolean sunset)
+    double calculateSunrise(int year, int month, int day, double lat,double lng, double localOffset, double daylightSavings, boolean sunset)
     {
         double N1 = floor(275 * month / 9);
         double N2 = floor((month + 9) / 12);

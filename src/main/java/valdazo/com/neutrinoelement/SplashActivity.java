@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
     private Timer updateTimer;
     private TimerTask updateTask;
-    private static Handler timeHandler;
+    private Handler timeHandler;
 
     // On create
     @Override
@@ -96,8 +97,9 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
     protected void onResume() {
         super.onResume();
 
-        // Restart the update timer
-        startTimer();
+        // Restart the update timer, unless the disclaimer is already showing
+        if (fragMan.findFragmentByTag("Alert Dialog Fragment") == null)
+            startTimer();
         // Reset on every resume; only a stored or new acceptance sets it back to true.
         disclaimerAcceptance = false;
     }
@@ -151,10 +153,12 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                 // single call.
                 byte[] buff_in = new byte[fileIn.available()];
                 fileIn.read(buff_in);
-                arrayString = new String(buff_in, StandardCharsets.US_ASCII);
+                arrayString = new String(buff_in, StandardCharsets.UTF_8);
                 // Replaces the seeded list with the stored one, so later set(0, ...) calls act on
-                // the stored entry.
-                DISTIData.nbbArray = new Gson().fromJson(arrayString, ArrayList.class);
+                // the stored entry. An empty file gives no list, and the seeded one stays.
+                ArrayList stored = new Gson().fromJson(arrayString, ArrayList.class);
+                if (stored != null)
+                    DISTIData.nbbArray = stored;
                 if(DISTIData.nbbArray.contains(getResources().getString(R.string.disclaimerYES))){
                     disclaimerAcceptance = true;
                 }
@@ -171,6 +175,12 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
         } catch (Exception e) {
             fileNotFound = true;
             e.printStackTrace();
+            try {
+                if (fileIn != null)
+                    fileIn.close();
+            } catch (IOException closing) {
+                closing.printStackTrace();
+            }
         }
         if (fileNotFound) {
             fileWrite();
@@ -187,7 +197,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                 arrayString = null;
                 arrayString = new Gson().toJson(DISTIData.nbbArray);
                 fileOut = openFileOutput(DISTIData.fileName, MODE_PRIVATE);
-                fileOut.write(arrayString.getBytes(Charset.forName("US-ASCII")));
+                fileOut.write(arrayString.getBytes(Charset.forName("UTF-8")));
                 fileOut.close();
             } catch (Exception e) {
                 e.printStackTrace();

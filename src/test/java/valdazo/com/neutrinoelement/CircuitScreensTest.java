@@ -51,6 +51,21 @@ public class CircuitScreensTest {
         Phone.waitMs(0);
     }
 
+    /** A finger drags the bar from one percentage of its width to another and lets go. */
+    private static void drag(SeekBar bar, int from, int to) {
+        long now = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        float[] xs = {at(bar, from), at(bar, (from + to) / 2), at(bar, to)};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++)
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * i, actions[i], xs[Math.min(i, 2)], y, 0));
+        Phone.waitMs(0);
+    }
+
+    private static float at(SeekBar bar, int percent) {
+        return bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * percent / 100f;
+    }
+
     @Test
     public void controlSendsLevelsSwitchedModeAndMemory() {
         Activity control = openCircuit(3);
@@ -72,6 +87,11 @@ public class CircuitScreensTest {
         assertEquals(0, level.getProgress());
         Phone.press("+");
         assertEquals(100, level.getProgress());
+        // Let go below the middle it is off, above it on.
+        drag(level, 100, 30);
+        assertEquals(0, level.getProgress());
+        drag(level, 0, 70);
+        assertEquals(100, level.getProgress());
         Phone.tickUntil(() -> module.levels[2] == 100 && (module.pwmFlags & 0x04) != 0
                 && (module.generalStores[0][2] & 0x0F) == 1);
     }
@@ -92,6 +112,19 @@ public class CircuitScreensTest {
         reverse.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 5, 5, 0));
         Phone.tickUntil(() -> module.levels[5] == 0);
         assertEquals(0, module.levels[3]);
+
+        // Status, then circuit 3's breaker: back on this screen, circuit 3 is Variable and the
+        // servo pair stays as it was.
+        Phone.press("Status");
+        Phone.open().findViewById(R.id.circuit3BreakerButton).performClick();
+        Phone.open();
+        Phone.back();
+        Phone.back();
+        assertEquals(0, ((Spinner) control.findViewById(R.id.cktModeSpinner)).getSelectedItemPosition());
+        assertEquals(View.VISIBLE, control.findViewById(R.id.sliderView).getVisibility());
+        assertEquals(0, DISTIData.generalStore1[2] & 0x0F);
+        assertEquals(6, DISTIData.generalStore1[3] & 0x0F);
+        assertEquals(6, DISTIData.generalStore1[5] & 0x0F);
     }
 
     @Test
@@ -125,6 +158,10 @@ public class CircuitScreensTest {
         EditText name = edit.findViewById(R.id.circuitNameEditText);
         name.setText("Light bar");
         assertEquals("Light bar", name.getHint().toString());
+        // Made anew, the screen gives the name it had back to the same circuit.
+        edit = Phone.recreate();
+        name = edit.findViewById(R.id.circuitNameEditText);
+        assertEquals("Light bar", name.getText().toString());
         name.setText("Seventeen letters");
         assertEquals(edit.getResources().getColor(R.color.Red), name.getCurrentTextColor());
         assertEquals("Light bar", DISTIData.getCircuitNameSettingString(2));
@@ -187,13 +224,16 @@ public class CircuitScreensTest {
         select(auto, R.id.pwmSpinner, 5);
         assertEquals("Relay on at temperature 2", text(auto, R.id.autoSelectionTextView));
         assertEquals("30%", text(auto, R.id.PWMsettingTextView));
+        // The screen goes off and on: what is chosen after that is saved too.
+        Phone.screenOffAndOn();
+        select(auto, R.id.autoSpinner, 1);
 
         assertEquals("ON", text(Phone.back(), R.id.autoCircuitButton));
         assertEquals(0x7000, DISTIData.getTemperatureIndexSetPoint(2));
-        assertEquals(2 | 5 << 2, DISTIData.getProgRelay(2));
+        assertEquals(1 | 5 << 2, DISTIData.getProgRelay(2));
         Activity control = Phone.back();
         assertEquals("Relay controlled", text(control, R.id.onScreenCiruitDisabed));
-        Phone.tickUntil(() -> module.setPoints[2] == 0x7000 && module.relays[2] == (2 | 5 << 2));
+        Phone.tickUntil(() -> module.setPoints[2] == 0x7000 && module.relays[2] == (1 | 5 << 2));
     }
 
     @Test
@@ -201,10 +241,22 @@ public class CircuitScreensTest {
         Activity control = openCircuit(3);
         select(control, R.id.cktModeSpinner, 2);
         Phone.press("Edit");
-        Phone.open().findViewById(R.id.autoCircuitButton).performClick();
+        Activity edit = Phone.open();
+        edit.findViewById(R.id.autoCircuitButton).performClick();
         Activity auto = Phone.open();
         assertEquals(View.VISIBLE, auto.findViewById(R.id.momSpinner).getVisibility());
+        // A switched circuit's relay runs at the last PWM, which the spinner already shows.
+        ((Switch) auto.findViewById(R.id.relayEnable)).performClick();
+        select(auto, R.id.autoSpinner, 1);
+        Phone.back();
+        assertEquals(1 | 19 << 2, DISTIData.getProgRelay(2));
+
+        edit.findViewById(R.id.autoCircuitButton).performClick();
+        auto = Phone.open();
         select(auto, R.id.momSpinner, 4);
+        // After the pulse, no temperature takes the PWM to 0 %.
+        select(auto, R.id.autoSpinner, 0);
+        assertEquals("0%", text(auto, R.id.PWMsettingTextView));
         Phone.back();
         Phone.back();
         // Momentary (2), pulse 4 in bits 8-11, and a switched circuit's top nibble at the last pulse.

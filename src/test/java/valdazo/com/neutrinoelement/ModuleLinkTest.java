@@ -1,7 +1,12 @@
 package valdazo.com.neutrinoelement;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -12,10 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,21 +74,51 @@ public class ModuleLinkTest {
         Phone.tick();
         assertEquals("Connected Name me", text(R.id.connectionStatus));
         assertEquals(home.getResources().getColor(R.color.Green), ((TextView) home.findViewById(R.id.connectionStatus)).getCurrentTextColor());
+        // One wake lock while connected, let go when the link is lost.
+        PowerManager.WakeLock lock = HomeActivity.wakeLock;
+        Phone.tick();
+        assertSame(lock, HomeActivity.wakeLock);
+        assertTrue(lock.isHeld());
 
         module.drop();
         Phone.tick();
         Phone.tick();
         Phone.tick();
+        assertFalse(lock.isHeld());
         assertFalse(DISTIData.isBleReadyFlag());
         assertEquals("No connection", text(R.id.connectionStatus));
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
+    public void scanStartsWhenBluetoothIsTurnedOnFromTheRequest() {
+        Phone.setUp();
+        BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(radio).setEnabled(false);
+        DISTIData.nbbArray = new ArrayList<>(Collections.singletonList("Disclaimer accepted"));
+        HomeActivity off = Phone.start(HomeActivity.class);
+        Intent request = shadowOf(off).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        assertTrue(shadowOf(radio).getLeScanCallbacks().isEmpty());
+
+        shadowOf(radio).setEnabled(true);
+        shadowOf(off).receiveResult(request, Activity.RESULT_OK, null);
+        assertFalse(shadowOf(radio).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void handshakeShowsTheModulesCircuitsAndStatusPollsItsReadings() {
         module.setName(2, "Light bar");
         module.levels[2] = 40;
+        module.generalStores[0][2] = (short) 0x0180;
+        // A battery service after the control service: commands still go to the control one.
+        BluetoothGattService battery = new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        battery.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        module.offer(battery);
         Phone.connect(module);
+        assertEquals(UUID.fromString(DISTIData.CHARACTERISTIC_UUID), HomeActivity.BleGattCharacteristic.getUuid());
+        assertEquals((short) 0x0180, DISTIData.generalStore1[2]);
         assertEquals("DISTI 2.04", DISTIData.getDISTIVersion());
         assertEquals("Light bar", text(R.id.circuit3NameTextView).trim());
         assertEquals(40, ((ProgressBar) home.findViewById(R.id.circuit3ProgressBar)).getProgress());

@@ -143,6 +143,19 @@ final class Phone {
         return screens.peek().get();
     }
 
+    /** Turns the screen off and on again, the screen in front staying in front. */
+    static void screenOffAndOn() {
+        screens.peek().pause().stop().restart().resume();
+        waitMs(0);
+    }
+
+    /** Makes the screen in front anew from what it saved, as a change of the phone's settings does. */
+    static Activity recreate() {
+        Activity made = screens.peek().recreate().get();
+        waitMs(0);
+        return made;
+    }
+
     private static Activity show(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -10,14 +10,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class RulesTest {
         assertFalse(DISTIData.isUpdateReceivedFlag());
         assertFalse(DISTIData.isStatusReceivedFlag());
         byte[] unknown = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, 0x10, SessionController.EOM};
-        assertThrows(RuntimeException.class, () -> SessionController.processInputData(unknown));
+        SessionController.processInputData(unknown);
         assertFalse(DISTIData.isUpdateReceivedFlag());
 
         SessionController.processInputData(status(0));
@@ -154,5 +155,20 @@ public class RulesTest {
         assertEquals(15 + 53 * minute, (session.calculateSunrise(2026, 12, 21, 51.4779, 0.0, 0, 0, true) + 24) % 24, 2 * minute);
         // Local time: an hour east of UTC with an hour of daylight saving.
         assertEquals(5 + 43 * minute, (session.calculateSunrise(2026, 6, 21, 51.4779, 0.0, 1, 1, false) + 24) % 24, 2 * minute);
+
+        // A fix where the phone's zone is five and a half hours east of UTC.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Calendar today = Calendar.getInstance();
+            double utc = session.calculateSunrise(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1,
+                    today.get(Calendar.DAY_OF_MONTH), 51.4779, 0.0, 0, 0, false);
+            DISTIData.setCalculateSunSet(true);
+            Phone.fix(51.4779, 0.0, 0, 0f);
+            int shown = (DISTIData.getSunTime(0) >> 8) * 60 + (DISTIData.getSunTime(0) & 0xFF);
+            assertEquals((utc + 5.5 + 24) % 24 * 60, shown, 1);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package valdazo.com.neutrinoelement;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -10,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,6 +23,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12 to 14: app settings, the device list and GPS. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,35 @@ public class SettingsScreensTest {
         Phone.tick();
         assertEquals("36.0", text(home, R.id.onScreenSpeedTextView));
         assertEquals("100.0 M", text(home, R.id.altitudeTextView));
+
+        // The app starts with location off; the fixes come once GPS is on.
+        ShadowLocationManager location = shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE));
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER})
+            location.setProviderEnabled(provider, false);
+        Phone.app().onCreate();
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Phone.fix(51.4779, 0.0002, 250, 10f);
+        Phone.tick();
+        assertEquals("250.0 M", text(home, R.id.altitudeTextView));
+    }
+
+    @Test
+    public void deviceListEmptyAtFirstTakesEntriesFoundLater() {
+        Phone.press("Settings");
+        Phone.open();
+        Phone.press("Devices");
+        Activity list = Phone.open();
+        assertEquals(list.getString(R.string.emptyList), text(list, R.id.ListCount));
+        assertFalse(list.findViewById(R.id.NextButton).isClickable());
+
+        // While the screen is off, a module is found and connected.
+        DISTIData.nbbArray.addAll(Arrays.asList("Van", "0C:1C:57:00:00:01", "Connect"));
+        DISTIData.setBleReadyFlag(true);
+        Phone.screenOffAndOn();
+        assertEquals("1 of 1", text(list, R.id.ListCount));
+        assertTrue(list.findViewById(R.id.NextButton).isClickable());
+        assertTrue(list.findViewById(R.id.ConnectableSW).isClickable());
+        assertFalse(list.findViewById(R.id.DeleteButton).isClickable());
     }
 
     @Test

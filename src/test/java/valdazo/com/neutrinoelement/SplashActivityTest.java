@@ -67,4 +67,15 @@ public class SplashActivityTest {
         assertTrue(Phone.open() instanceof HomeActivity);
         assertTrue(splash.isFinishing());
     }
+
+    @Test
+    public void emptyStoredFileShowsTheDisclaimerAndAcceptingSavesIt() throws IOException {
+        Phone.app().openFileOutput(DISTIData.fileName, 0).close();
+        Activity splash = Phone.launch();
+        Phone.waitMs(4200);
+        Phone.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.waitMs(0);
+        assertEquals("[\"Disclaimer accepted\"]", storedFile());
+        assertTrue(Phone.open() instanceof HomeActivity);
+    }
 }

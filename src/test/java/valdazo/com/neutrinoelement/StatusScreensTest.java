@@ -47,6 +47,8 @@ public class StatusScreensTest {
 
         module.setReadings("12.80V", "75.0F", new String[]{"01.50", "00.00", "05.30", "00.00", "00.00", "03.00"}, (short) 0);
         Phone.tickUntil(() -> text(R.id.totalCurrentTextView).equals("09.80 A"));
+        module.setReadings("12.80V", "75.0F", new String[]{"20.00", "20.00", "20.00", "20.00", "20.00", "00.50"}, (short) 0);
+        Phone.tickUntil(() -> text(R.id.totalCurrentTextView).equals("100.50 A"));
 
         status.findViewById(R.id.circuit2BreakerButton).performClick();
         Activity breaker = Phone.open();
