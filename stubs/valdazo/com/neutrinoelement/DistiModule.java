@@ -39,7 +39,6 @@ public class DistiModule {
     private final String address;
     private final BluetoothDevice device;
     private final BluetoothGattCharacteristic characteristic;
-    private final BluetoothGattService service;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -71,7 +70,7 @@ public class DistiModule {
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(DISTIData.CLIENT_CHARACTERISTIC_CONFIG),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
-        service = new BluetoothGattService(UUID.fromString(DISTIData.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(DISTIData.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(characteristic);
         services.add(service);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);

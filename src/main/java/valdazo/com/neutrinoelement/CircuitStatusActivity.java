@@ -290,8 +290,6 @@ public class CircuitStatusActivity extends Activity
         int bcd;
         int totalCurrent = 0;
 
-        byte t2;
-        byte t3;
     	
     	// The current displayed has the format XX.XX
 
@@ -385,11 +383,9 @@ public class CircuitStatusActivity extends Activity
     		calculate_results = BCDstring.substring(calculate_results.length()) + calculate_results;
     	}
 
-    	t2 = (byte)calculate_results.charAt(calculate_results.length() - 2);
-    	t3 = (byte)calculate_results.charAt(calculate_results.length() - 1);
-
         // A point goes before the last two digits, so 12000 is shown as "120.00 A".
-        calculate_results = calculate_results.substring(0, calculate_results.length() - 2) + "." + Character.toString((char)t2) + Character.toString((char)t3) + " A";
+        int point = calculate_results.length() - 2;
+        calculate_results = calculate_results.substring(0, point) + "." + calculate_results.substring(point) + " A";
         totalCurrentTextView.setText(calculate_results);
     }
 

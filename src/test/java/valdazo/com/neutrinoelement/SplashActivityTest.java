@@ -71,7 +71,7 @@ public class SplashActivityTest {
     @Test
     public void emptyStoredFileShowsTheDisclaimerAndAcceptingSavesIt() throws IOException {
         Phone.app().openFileOutput(DISTIData.fileName, 0).close();
-        Activity splash = Phone.launch();
+        Phone.launch();
         Phone.waitMs(4200);
         Phone.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.waitMs(0);
