@@ -31,6 +31,10 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import static valdazo.com.neutrinoelement.SessionController.EOM;
+import static valdazo.com.neutrinoelement.SessionController.SYNC_BYTE_1;
+import static valdazo.com.neutrinoelement.SessionController.SYNC_BYTE_2;
+
 public class CircuitControlActivity extends Activity {
     private static final String TAG = "Neutrino Slider";
     public static final short Variable = 0;
@@ -371,27 +375,27 @@ public class CircuitControlActivity extends Activity {
                 if (DISTIData.isVoltageValueUpdateFlag()) {
                     switch (ckt) {
                         case 1:
-                            byte[] P1_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P1VSETCMD.getVal(), DISTIData.getSliderValue(0), (byte) 0xfe};
+                            byte[] P1_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P1VSETCMD.getVal(), DISTIData.getSliderValue(0), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P1_SET_VOL);
                             break;
                         case 2:
-                            byte[] P2_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P2VSETCMD.getVal(), DISTIData.getSliderValue(1), (byte) 0xfe};
+                            byte[] P2_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P2VSETCMD.getVal(), DISTIData.getSliderValue(1), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P2_SET_VOL);
                             break;
                         case 3:
-                            byte[] P3_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P3VSETCMD.getVal(), DISTIData.getSliderValue(2), (byte) 0xfe};
+                            byte[] P3_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P3VSETCMD.getVal(), DISTIData.getSliderValue(2), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P3_SET_VOL);
                             break;
                         case 4:
-                            byte[] P4_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P4VSETCMD.getVal(), DISTIData.getSliderValue(3), (byte) 0xfe};
+                            byte[] P4_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P4VSETCMD.getVal(), DISTIData.getSliderValue(3), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P4_SET_VOL);
                             break;
                         case 5:
-                            byte[] P5_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P5VSETCMD.getVal(), DISTIData.getSliderValue(4), (byte) 0xfe};
+                            byte[] P5_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P5VSETCMD.getVal(), DISTIData.getSliderValue(4), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P5_SET_VOL);
                             break;
                         case 6:
-                            byte[] P6_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P6VSETCMD.getVal(), DISTIData.getSliderValue(5), (byte) 0xfe};
+                            byte[] P6_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P6VSETCMD.getVal(), DISTIData.getSliderValue(5), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P6_SET_VOL);
                             break;
                     }
@@ -399,7 +403,7 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isGeneralStore1Flag()) {
                     // Six 16-bit mode words follow the command byte, high byte first, filling
                     // bytes 4 to 15. For example, 0x0106 is sent as 0x01 0x06.
-                    byte[] gen_store1 = {(byte) 0xbd, (byte) 0xdb, 0x11, SessionController.CommandState.GENSAVEREQCMD1.getVal(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xfe};
+                    byte[] gen_store1 = {SYNC_BYTE_1, SYNC_BYTE_2, 0x11, SessionController.CommandState.GENSAVEREQCMD1.getVal(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, EOM};
                     int offset = 4;
 
                     for (int i = 0; i < 6; i++) {
@@ -410,10 +414,10 @@ public class CircuitControlActivity extends Activity {
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, gen_store1);
                     DISTIData.setGeneralStore1Flag(false);
                 } else if (DISTIData.isVstatFlag()) {
-                    byte[] vstat = {(byte) 0xbd, (byte) 0xdb, 0x05, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), (byte) 0xfe};
+                    byte[] vstat = {SYNC_BYTE_1, SYNC_BYTE_2, 0x05, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, vstat);
                     DISTIData.setVstatFlag(false);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                 } else if (DISTIData.isCurrentLimitFlag()) {
                     switch (ckt) {
                         case 1:
@@ -427,10 +431,10 @@ public class CircuitControlActivity extends Activity {
                                 this.circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(0, (short) 0);
 
-                                byte[] P1_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P1VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] P1_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P1VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P1_SET_VOL);
                             } else {
-                                byte[] P1_SET_C = {(byte) 0xbd, (byte) 0xdb, 0x07, SessionController.CommandState.P1CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(0) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(0)) & 0xff), (byte) 0xfe};
+                                byte[] P1_SET_C = {SYNC_BYTE_1, SYNC_BYTE_2, 0x07, SessionController.CommandState.P1CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(0) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(0)) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P1_SET_C);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -442,10 +446,10 @@ public class CircuitControlActivity extends Activity {
                                 this.circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
 
-                                byte[] P2_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P2VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] P2_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P2VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P2_SET_VOL);
                             } else {
-                                byte[] P2_SET_C = {(byte) 0xbd, (byte) 0xdb, 0x07, SessionController.CommandState.P2CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(1) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(1)) & 0xff), (byte) 0xfe};
+                                byte[] P2_SET_C = {SYNC_BYTE_1, SYNC_BYTE_2, 0x07, SessionController.CommandState.P2CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(1) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(1)) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P2_SET_C);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -457,10 +461,10 @@ public class CircuitControlActivity extends Activity {
                                 this.circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
 
-                                byte[] P3_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P3VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] P3_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P3VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P3_SET_VOL);
                             } else {
-                                byte[] P3_SET_C = {(byte) 0xbd, (byte) 0xdb, 0x07, SessionController.CommandState.P3CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(2) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(2)) & 0xff), (byte) 0xfe};
+                                byte[] P3_SET_C = {SYNC_BYTE_1, SYNC_BYTE_2, 0x07, SessionController.CommandState.P3CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(2) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(2)) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P3_SET_C);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -472,10 +476,10 @@ public class CircuitControlActivity extends Activity {
                                 this.circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
 
-                                byte[] P4_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P4VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] P4_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P4VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P4_SET_VOL);
                             } else {
-                                byte[] P4_SET_C = {(byte) 0xbd, (byte) 0xdb, 0x07, SessionController.CommandState.P4CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(3) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(3)) & 0xff), (byte) 0xfe};
+                                byte[] P4_SET_C = {SYNC_BYTE_1, SYNC_BYTE_2, 0x07, SessionController.CommandState.P4CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(3) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(3)) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P4_SET_C);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -487,10 +491,10 @@ public class CircuitControlActivity extends Activity {
                                 this.circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
 
-                                byte[] P5_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P5VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] P5_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P5VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P5_SET_VOL);
                             } else {
-                                byte[] P5_SET_C = {(byte) 0xbd, (byte) 0xdb, 0x07, SessionController.CommandState.P5CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(4) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(4)) & 0xff), (byte) 0xfe};
+                                byte[] P5_SET_C = {SYNC_BYTE_1, SYNC_BYTE_2, 0x07, SessionController.CommandState.P5CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(4) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(4)) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P5_SET_C);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -502,10 +506,10 @@ public class CircuitControlActivity extends Activity {
                                 this.circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
 
-                                byte[] P6_SET_VOL = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P6VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] P6_SET_VOL = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P6VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P6_SET_VOL);
                             } else {
-                                byte[] P6_SET_C = {(byte) 0xbd, (byte) 0xdb, 0x07, SessionController.CommandState.P6CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(5) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(5)) & 0xff), (byte) 0xfe};
+                                byte[] P6_SET_C = {SYNC_BYTE_1, SYNC_BYTE_2, 0x07, SessionController.CommandState.P6CSETCMD.getVal(), (byte) (((DISTIData.getCurrentLimitBCD(5) >> 8)) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(5)) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P6_SET_C);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -517,7 +521,7 @@ public class CircuitControlActivity extends Activity {
                     // frame length (0x16 = 22), byte 3 the command, payload, then 0xfe. Here the
                     // name occupies bytes 4 to 19, byte 20 stays zero and byte 21 is the end
                     // marker.
-                    byte[] new_name = {(byte) 0xbd, (byte) 0xdb, 0x16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xfe};
+                    byte[] new_name = {SYNC_BYTE_1, SYNC_BYTE_2, 0x16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, EOM};
                     byte[] returned_name = new byte[16];
 
                     switch (ckt) {
@@ -584,7 +588,7 @@ public class CircuitControlActivity extends Activity {
                     if (!DISTIData.istempFahrenheit())
                         memFlags |= 0x80;
 
-                    byte[] mem_flags = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), memFlags, (byte) 0xfe};
+                    byte[] mem_flags = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), memFlags, EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, mem_flags);
                     DISTIData.setCktMemoryUpdateFlag(false);
                 } else if (DISTIData.isCktPWMUpdateFlag()) {
@@ -609,11 +613,11 @@ public class CircuitControlActivity extends Activity {
                     if (DISTIData.isMilesPerHour())
                         pwmFlags |= 0x80;
 
-                    byte[] pwm_flags = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), pwmFlags, (byte) 0xfe};
+                    byte[] pwm_flags = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), pwmFlags, EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, pwm_flags);
                     DISTIData.setCktPWMUpdateFlag(false);
                 } else if (DISTIData.isTemperatureSetPointFlag()) {
-                    byte[] temp_array = {(byte) 0xbd, (byte) 0xdb, 0x11, SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xfe};
+                    byte[] temp_array = {SYNC_BYTE_1, SYNC_BYTE_2, 0x11, SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, EOM};
                     int offset = 4;
 
                     for (int i = 0; i < 6; i++) {
@@ -626,61 +630,61 @@ public class CircuitControlActivity extends Activity {
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, temp_array);
                     DISTIData.setTemperatureSetPointFlag(false);
                 } else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()) {
-                    byte[] temp_set_point_req = {(byte) 0xbd, (byte) 0xdb, 0x05, SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(), (byte) 0xfe};
+                    byte[] temp_set_point_req = {SYNC_BYTE_1, SYNC_BYTE_2, 0x05, SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(), EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, temp_set_point_req);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendTemperatureReqFlag(false);
                     DISTIData.setTemperatureSetPointSentFlag(true);
                 } else if (DISTIData.isProgRelaySaveFlag()) {
                     // One byte per circuit in bytes 4 to 9. 0x0b is the 11-byte frame length.
-                    byte[] relay_array = {(byte) 0xbd, (byte) 0xdb, 0x0b, SessionController.CommandState.PROGRELAYSAVECMD.getVal(), 0, 0, 0, 0, 0, 0, (byte) 0xfe};
+                    byte[] relay_array = {SYNC_BYTE_1, SYNC_BYTE_2, 0x0b, SessionController.CommandState.PROGRELAYSAVECMD.getVal(), 0, 0, 0, 0, 0, 0, EOM};
                     for (int i = 0; i < 6; i++)
                         relay_array[i + 4] = DISTIData.getProgRelay(i);
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, relay_array);
                     DISTIData.setProgRelaySaveFlag(false);
                 } else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
-                    byte[] prog_relay_req = {(byte) 0xbd, (byte) 0xdb, 0x05, SessionController.CommandState.PROGRELAYSENDCMD.getVal(), (byte) 0xfe};
+                    byte[] prog_relay_req = {SYNC_BYTE_1, SYNC_BYTE_2, 0x05, SessionController.CommandState.PROGRELAYSENDCMD.getVal(), EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, prog_relay_req);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendprogRelayReqFlag(false);
                     DISTIData.setProgRelaySentFlag(true);
                 } else if (DISTIData.isDelayTimeFlag()) {
                     switch (ckt) {
                         case 1:
-                            byte[] P1_SET_T = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P1TSETCMD.getVal(), DISTIData.getDelayValueIndex(0), (byte) 0xfe};
+                            byte[] P1_SET_T = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P1TSETCMD.getVal(), DISTIData.getDelayValueIndex(0), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P1_SET_T);
                             break;
 
                         case 2:
-                            byte[] P2_SET_T = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P2TSETCMD.getVal(), DISTIData.getDelayValueIndex(1), (byte) 0xfe};
+                            byte[] P2_SET_T = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P2TSETCMD.getVal(), DISTIData.getDelayValueIndex(1), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P2_SET_T);
                             break;
 
                         case 3:
-                            byte[] P3_SET_T = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P3TSETCMD.getVal(), DISTIData.getDelayValueIndex(2), (byte) 0xfe};
+                            byte[] P3_SET_T = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P3TSETCMD.getVal(), DISTIData.getDelayValueIndex(2), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P3_SET_T);
                             break;
 
                         case 4:
-                            byte[] P4_SET_T = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P4TSETCMD.getVal(), DISTIData.getDelayValueIndex(3), (byte) 0xfe};
+                            byte[] P4_SET_T = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P4TSETCMD.getVal(), DISTIData.getDelayValueIndex(3), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P4_SET_T);
                             break;
 
                         case 5:
-                            byte[] P5_SET_T = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P5TSETCMD.getVal(), DISTIData.getDelayValueIndex(4), (byte) 0xfe};
+                            byte[] P5_SET_T = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P5TSETCMD.getVal(), DISTIData.getDelayValueIndex(4), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P5_SET_T);
                             break;
 
                         case 6:
-                            byte[] P6_SET_T = {(byte) 0xbd, (byte) 0xdb, 0x06, SessionController.CommandState.P6TSETCMD.getVal(), DISTIData.getDelayValueIndex(5), (byte) 0xfe};
+                            byte[] P6_SET_T = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.P6TSETCMD.getVal(), DISTIData.getDelayValueIndex(5), EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, P6_SET_T);
                             break;
                     }
                     DISTIData.setDelayTimeFlag(false);
                 } else if (DISTIData.isSendNameFlag()) {
-                    byte[] ckt_names_request = {(byte) 0xbd, (byte) 0xdb, 0x05, SessionController.CommandState.CKTNAMESREQCMD.getVal(), (byte) 0xfe};
+                    byte[] ckt_names_request = {SYNC_BYTE_1, SYNC_BYTE_2, 0x05, SessionController.CommandState.CKTNAMESREQCMD.getVal(), EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, ckt_names_request);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
 
                     // The version is requested only once, and only if it has been neither sent nor
                     // received.
@@ -729,9 +733,9 @@ public class CircuitControlActivity extends Activity {
 
     private void requestStatusUpdate() {
         // A 5-byte frame with no payload. It sets the same holdoff as the other requests.
-        byte[] status_request = {(byte) 0xbd, (byte) 0xdb, 0x5, SessionController.CommandState.STATUSREQCMD.getVal(), (byte) 0xfe};
+        byte[] status_request = {SYNC_BYTE_1, SYNC_BYTE_2, 0x5, SessionController.CommandState.STATUSREQCMD.getVal(), EOM};
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, status_request);
-        DISTIData.allReadySentCnt = 10;
+        DISTIData.allReadySentCnt = DISTIData.sentCount;
     }
 
 

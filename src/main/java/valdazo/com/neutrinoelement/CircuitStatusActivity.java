@@ -18,6 +18,10 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import static valdazo.com.neutrinoelement.SessionController.EOM;
+import static valdazo.com.neutrinoelement.SessionController.SYNC_BYTE_1;
+import static valdazo.com.neutrinoelement.SessionController.SYNC_BYTE_2;
+
 /**
  * Status screen for six circuits. A 333 ms timer drives periodic refresh of the readings, the
  * command queue to the connected device, and fault display.
@@ -430,7 +434,7 @@ public class CircuitStatusActivity extends Activity
                     // Every frame begins with the same two bytes and ends with 0xFE. The third
                     // byte equals the frame's total length: 7 here, with the 16-bit BCD value sent
                     // high byte first.
-                    val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 7, SessionController.CommandState.ALARMUPDATECMD.getVal(), (byte) ((DISTIData.getAlarmValueBCD() >> 8) & 0xff), (byte) (DISTIData.getAlarmValueBCD() & 0xff), (byte) 0xFE};
+                    val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 7, SessionController.CommandState.ALARMUPDATECMD.getVal(), (byte) ((DISTIData.getAlarmValueBCD() >> 8) & 0xff), (byte) (DISTIData.getAlarmValueBCD() & 0xff), EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                     DISTIData.setAlarmValueFlag(false);
                 }
@@ -451,12 +455,12 @@ public class CircuitStatusActivity extends Activity
                                 circuit1ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(0, (short) 0);
 
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 6, SessionController.CommandState.P1VSETCMD.getVal(), (byte) 0, (byte)0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 6, SessionController.CommandState.P1VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                             }
                             else
                             {
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 7, SessionController.CommandState.P1CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(0) & 0xff), (byte) 0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 7, SessionController.CommandState.P1CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(0) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                                 // The flag is cleared only after the limit frame is sent. The
                                 // zero-level step above always leads to a second send.
@@ -470,12 +474,12 @@ public class CircuitStatusActivity extends Activity
                                 circuit2ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
 
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 6, SessionController.CommandState.P2VSETCMD.getVal(), (byte) 0, (byte)0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 6, SessionController.CommandState.P2VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                             }
                             else
                             {
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 7, SessionController.CommandState.P2CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(1) & 0xff), (byte) 0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 7, SessionController.CommandState.P2CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(1) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -487,12 +491,12 @@ public class CircuitStatusActivity extends Activity
                                 circuit3ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
 
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 6, SessionController.CommandState.P3VSETCMD.getVal(), (byte) 0, (byte)0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 6, SessionController.CommandState.P3VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                             }
                             else
                             {
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 7, SessionController.CommandState.P3CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(2) & 0xff), (byte) 0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 7, SessionController.CommandState.P3CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(2) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -504,12 +508,12 @@ public class CircuitStatusActivity extends Activity
                                 circuit4ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
 
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 6, SessionController.CommandState.P4VSETCMD.getVal(), (byte) 0, (byte)0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 6, SessionController.CommandState.P4VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                             }
                             else
                             {
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 7, SessionController.CommandState.P4CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(3) & 0xff), (byte) 0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 7, SessionController.CommandState.P4CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(3) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -521,12 +525,12 @@ public class CircuitStatusActivity extends Activity
                                 circuit5ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
 
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 6, SessionController.CommandState.P5VSETCMD.getVal(), (byte) 0, (byte)0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 6, SessionController.CommandState.P5VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                             }
                             else
                             {
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 7, SessionController.CommandState.P5CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(4) & 0xff), (byte) 0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 7, SessionController.CommandState.P5CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(4) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -538,12 +542,12 @@ public class CircuitStatusActivity extends Activity
                                 circuit6ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
 
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 6, SessionController.CommandState.P6VSETCMD.getVal(), (byte) 0, (byte)0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 6, SessionController.CommandState.P6VSETCMD.getVal(), 0, EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                             }
                             else
                             {
-                                val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 7, SessionController.CommandState.P6CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(5) & 0xff), (byte) 0xFE};
+                                val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 7, SessionController.CommandState.P6CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(5) & 0xff), EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -553,20 +557,20 @@ public class CircuitStatusActivity extends Activity
                 else if (DISTIData.isVstatFlag())
                 {
                     // Five-byte frame with no payload.
-                    val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 5, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), (byte) 0xFE};
+                    val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 5, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
                     DISTIData.setVstatFlag(false);
 
                     // Wait 10 ticks before sending the next command
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                 }
                 else if (DISTIData.isSendNameFlag())
                 {
-                    val = new byte[]{(byte) 0xBD, (byte) 0xDB, (byte) 5, SessionController.CommandState.CKTNAMESREQCMD.getVal(), (byte) 0xFE};
+                    val = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 5, SessionController.CommandState.CKTNAMESREQCMD.getVal(), EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
 
                     // Wait 10 ticks before sending the next command
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
 
                     // A version request is queued once, alongside the first names request, unless
                     // one was already sent or answered.
@@ -616,11 +620,11 @@ public class CircuitStatusActivity extends Activity
      */
     private void requestStatusUpdate()
     {
-        byte[] val = {(byte) 0xBD, (byte) 0xDB, (byte) 5, SessionController.CommandState.STATUSREQCMD.getVal(), (byte) 0xFE};
+        byte[] val = {SYNC_BYTE_1, SYNC_BYTE_2, 5, SessionController.CommandState.STATUSREQCMD.getVal(), EOM};
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, val);
         
         // Wait 10 ticks before sending the next command
-        DISTIData.allReadySentCnt = 10;
+        DISTIData.allReadySentCnt = DISTIData.sentCount;
     }
 
     /**

@@ -42,6 +42,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
+import static valdazo.com.neutrinoelement.SessionController.EOM;
+import static valdazo.com.neutrinoelement.SessionController.SYNC_BYTE_1;
+import static valdazo.com.neutrinoelement.SessionController.SYNC_BYTE_2;
+
 public class HomeActivity extends FragmentActivity implements NbbDialogFragment.NoticeDialogListener, VersionDialogFragment.NoticeDialogListener
 {
 // Debug properties
@@ -54,7 +58,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
    private static boolean nameMatch;
    private static final int REQUEST_ENABLE_BT = 1;
    private static final UUID UUID_NEUTRINO_DISTI_CONTROL =
-       UUID.fromString("cd286d24-3e7c-485b-8741-9d0a4c07c2b8");
+       UUID.fromString(DISTIData.CHARACTERISTIC_UUID);
    public static BluetoothGattCharacteristic BleGattCharacteristic;
    private String BleDeviceAddress;
    private static int localNBBindex = 0;
@@ -217,7 +221,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
        {
           if (status == BluetoothGatt.GATT_SUCCESS)
           {
-              Log.i(TAG,"onServicesDiscovered received: " + status + " " + gatt.getService(UUID.fromString("aeed3e24-b0e6-41ef-b19b-095a0f804c67")));
+              Log.i(TAG,"onServicesDiscovered received: " + status + " " + gatt.getService(UUID.fromString(DISTIData.SERVICE_UUID)));
 	           BleGattServices = getSupportedGattServices();
 	           services:
 	           for(BluetoothGattService nbbService : BleGattServices)
@@ -254,7 +258,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                 // A frame starts with the two bytes 0xBD 0xDB, and its third byte is the total
                 // frame length including header and terminator. Later notifications without this
                 // header are appended to the frame already open.
-                if(data.length > 2 && data[0] == (byte)0xBD && data[1] == (byte)0xDB)
+                if(data.length > 2 && data[0] == SYNC_BYTE_1 && data[1] == SYNC_BYTE_2)
                 {
 						  bufPointer = 0;
 						  bufLength = data[2];
@@ -526,9 +530,9 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 				{
 		         // Command frames have the form header, length, command, 0xFE. Here the length is
 		         // 5 for the 5 bytes.
-		         byte[] data = {(byte)0xBD,(byte)0xDB,(byte)0x05,SessionController.CommandState.CKTNAMESREQCMD.getVal(),(byte)0xFE};
+		         byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x05,SessionController.CommandState.CKTNAMESREQCMD.getVal(),EOM};
 					writeCharacteristic(BleGattCharacteristic,data);
-					DISTIData.allReadySentCnt = 10;
+					DISTIData.allReadySentCnt = DISTIData.sentCount;
 					if(!DISTIData.isVersionReqSentFlag() && !DISTIData.isVersionReceivedFlag())
 						DISTIData.setSendVersionReqFlag(true);
 					if(!DISTIData.isSendTemperatureReqFlag() && !DISTIData.isTemperatureReceivedFlag() && DISTIData.isVersionReceivedFlag())
@@ -543,9 +547,9 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 				else
 				if(DISTIData.isSendVersionReqFlag() && DISTIData.isSendNameReceivedFlag())
 				{
-         		byte[] data = {(byte)0xBD,(byte)0xDB,(byte)0x05,SessionController.CommandState.VERSIONREQCMD.getVal(),(byte)0xFE};
+         		byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x05,SessionController.CommandState.VERSIONREQCMD.getVal(),EOM};
 					writeCharacteristic(BleGattCharacteristic,data);
-					DISTIData.allReadySentCnt = 10;
+					DISTIData.allReadySentCnt = DISTIData.sentCount;
 					DISTIData.setSendVersionReqFlag(false);
 					DISTIData.setVersionReqSentFlag(true);
 				}
@@ -559,7 +563,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 						// This frame is 17 bytes (0x11): 4 header bytes, six 16-bit set points
 						// high byte first, and the terminator. For example, a set point of 0x0123
 						// is stored as 0x01, 0x23.
-						byte[] temp_array = {(byte)0xBD,(byte)0xDB,(byte)0x11,SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(),0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,(byte)0xFE};
+						byte[] temp_array = {SYNC_BYTE_1,SYNC_BYTE_2,0x11,SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(),0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,EOM};
                   int index = 4;
                   for(int i = 0;i < 6;i++)
                   {
@@ -572,9 +576,9 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 					else
 					if(DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag())
 					{
-						byte[] data = {(byte)0xBD,(byte)0xDB,(byte)0x05,SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(),(byte)0xFE};
+						byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x05,SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(),EOM};
 						writeCharacteristic(BleGattCharacteristic,data);
-						DISTIData.allReadySentCnt = 10;
+						DISTIData.allReadySentCnt = DISTIData.sentCount;
 						DISTIData.setSendTemperatureReqFlag(false);
 						DISTIData.setTemperatureSetPointSentFlag(true);
 					}
@@ -583,7 +587,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 					{
 						// This frame is 11 bytes (0x0B): 4 header bytes, one byte per relay for
 						// six relays, and the terminator.
-						byte[] relay_array = {(byte)0xBD,(byte)0xDB,(byte)0x0B,SessionController.CommandState.PROGRELAYSAVECMD.getVal(),0x00,0x00,0x00,0x00,0x00,0x00,(byte)0xFE};
+						byte[] relay_array = {SYNC_BYTE_1,SYNC_BYTE_2,0x0B,SessionController.CommandState.PROGRELAYSAVECMD.getVal(),0x00,0x00,0x00,0x00,0x00,0x00,EOM};
 						for(int i = 0;i < 6;i++)
 							relay_array[i + 4] = DISTIData.getProgRelay(i);
 						writeCharacteristic(BleGattCharacteristic,relay_array);
@@ -592,27 +596,27 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 					else
 					if(DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag())
 					{
-						byte[] data = {(byte)0xBD,(byte)0xDB,(byte)0x05,SessionController.CommandState.PROGRELAYSENDCMD.getVal(),(byte)0xFE};
+						byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x05,SessionController.CommandState.PROGRELAYSENDCMD.getVal(),EOM};
 						writeCharacteristic(BleGattCharacteristic,data);
-						DISTIData.allReadySentCnt = 10;
+						DISTIData.allReadySentCnt = DISTIData.sentCount;
 						DISTIData.setSendprogRelayReqFlag(false);
 						DISTIData.setProgRelaySentFlag(true);
 					}
 					else
                if(DISTIData.isFetchGeneralStore1Flag())
                {
-						byte[] data = {(byte)0xBD,(byte)0xDB,(byte)0x05,SessionController.CommandState.GENSENDREQCMD1.getVal(),(byte)0xFE};
+						byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x05,SessionController.CommandState.GENSENDREQCMD1.getVal(),EOM};
 						writeCharacteristic(BleGattCharacteristic,data);
-						DISTIData.allReadySentCnt = 10;
+						DISTIData.allReadySentCnt = DISTIData.sentCount;
 						DISTIData.setFetchGeneralStore1Flag(false);
 					}
 					else
 					if(DISTIData.isVstatFlag())
 					{
-						byte[] data = {(byte)0xBD,(byte)0xDB,(byte)0x05,SessionController.CommandState.CIRCUITVSTATCMD.getVal(),(byte)0xFE};
+						byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x05,SessionController.CommandState.CIRCUITVSTATCMD.getVal(),EOM};
 						writeCharacteristic(BleGattCharacteristic,data);
 						DISTIData.setVstatFlag(false);
-						DISTIData.allReadySentCnt = 10;
+						DISTIData.allReadySentCnt = DISTIData.sentCount;
 					}
 					else
 					if(DISTIData.isCktMemoryUpdateFlag())
@@ -631,7 +635,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 							memFlags |= (0x01 << 6);
 						if(!DISTIData.istempFahrenheit())
 							memFlags |= (0x01 << 7);
-                  byte[] data = {(byte)0xBD,(byte)0xDB,(byte)0x06,SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),memFlags,(byte)0xFE};
+                  byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x06,SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),memFlags,EOM};
 						writeCharacteristic(BleGattCharacteristic,data);
 						DISTIData.setCktMemoryUpdateFlag(false);
 					}
@@ -651,7 +655,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 							pwmFlags |= (0x01 << 6);
 						if(DISTIData.isMilesPerHour())
 							pwmFlags |= (0x01 << 7);
-                  byte[] data = {(byte)0xBD,(byte)0xDB,(byte)0x06,SessionController.CommandState.CKTPWMFLAGSCMD.getVal(),pwmFlags,(byte)0xFE};
+                  byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x06,SessionController.CommandState.CKTPWMFLAGSCMD.getVal(),pwmFlags,EOM};
 						writeCharacteristic(BleGattCharacteristic,data);
 						DISTIData.setCktPWMUpdateFlag(false);
 					}
@@ -660,7 +664,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                     {
                         // This uses the same 17-byte layout as the set point frame: six 16-bit
                         // values, high byte first.
-                        byte[] gen_store1 = {(byte)0xBD,(byte)0xDB,(byte)0x11,SessionController.CommandState.GENSAVEREQCMD1.getVal(),0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,(byte)0xFE};
+                        byte[] gen_store1 = {SYNC_BYTE_1,SYNC_BYTE_2,0x11,SessionController.CommandState.GENSAVEREQCMD1.getVal(),0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,EOM};
                         int index = 4;
                         for(int i = 0;i < 6;i++)
                         {
@@ -752,9 +756,9 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 
 	private void requestStatusUpdate()
 	{
-		byte[] data = {(byte)0xBD,(byte)0xDB,(byte)0x05,SessionController.CommandState.STATUSREQCMD.getVal(),(byte)0xFE};
+		byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x05,SessionController.CommandState.STATUSREQCMD.getVal(),EOM};
 		writeCharacteristic(BleGattCharacteristic,data);
-		DISTIData.allReadySentCnt = 10;
+		DISTIData.allReadySentCnt = DISTIData.sentCount;
 	}
 
 	private void upDateLocations()
@@ -1171,7 +1175,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
       	Log.i(TAG,"Characteristic " + enabled + " Properties " + characteristic.getProperties() + " Permissions " + characteristic.getPermissions());
       	// 0x2902 is the standard Client Characteristic Configuration descriptor. Writing it turns
       	// indications on or off.
-      	BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+      	BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(DISTIData.CLIENT_CHARACTERISTIC_CONFIG));
         // Flags are armed before the descriptor write. The link counts as ready only when
         // onDescriptorWrite reports success.
         setFlags();	// set connection flags for connected state
