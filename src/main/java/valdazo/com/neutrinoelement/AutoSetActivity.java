@@ -102,10 +102,10 @@ public class AutoSetActivity extends Activity {
                 // and clears the relay byte, the set point and the shown PWM so nothing stale is
                 // saved.
                 if(relayEnableSW.isChecked()){
-                    autoMode = 7;
+                    autoMode = DISTIData.CktRELAY;
                 }
                 else {
-                    autoMode = 0;
+                    autoMode = DISTIData.CktOFF;
                     progRelay=0;
                     setPoint=0;
                     circuitPWM.setText(pwmArray[0]);
@@ -160,10 +160,10 @@ public class AutoSetActivity extends Activity {
     setPoint = DISTIData.getTemperatureIndexSetPoint(ckt-1);
     // The mode is recovered from the top four bits of the stored set point, the inverse of the
     // packing done in onPause.
-    autoMode = (byte)((setPoint&~0x0FFF)>>12);
+    autoMode = (byte)((setPoint&DISTIData.AUTOMODEMASK)>>12);
     cktMode = DISTIData.generalStore1[ckt-1];
     // A low nibble of 2 in the circuit mode word marks a momentary circuit.
-    momentary = ((cktMode&0x000F)==2);
+    momentary = ((cktMode&DISTIData.CKT_MODE_MASK)==CircuitControlActivity.Momentary);
         // The relay switch is only usable once relay data has been received; otherwise the relay
         // byte is treated as 0.
         if(DISTIData.isProgRelayReceivedFlag()) {
@@ -219,7 +219,7 @@ public class AutoSetActivity extends Activity {
     private void setSpinner() {
         boolean index_error = false;
         int temp_ptr;
-        if(autoMode==7) {
+        if(autoMode==DISTIData.CktRELAY) {
             temp_ptr = progRelay&0x03;
             pwm_ptr = ((progRelay&0x7C)>>2);
             relayEnableSW.setChecked(true);
@@ -273,13 +273,13 @@ public class AutoSetActivity extends Activity {
 
     private void updateTEMP(int temp) {
         int pwm;
-        if(autoMode==0) {
+        if(autoMode==DISTIData.CktOFF) {
             autoControlSpinner.setSelection(0,true);
             pwmSetSpinner.setSelection(0,true);
             relayEnableSW.setChecked(false);
         }
         else {
-            if(autoMode==7) {
+            if(autoMode==DISTIData.CktRELAY) {
                 if(relayEnabled) {
                     // Replaces only bits 0-1 of the relay byte, keeping the PWM bits.
                     progRelay &=0xFC;
@@ -292,14 +292,14 @@ public class AutoSetActivity extends Activity {
             }
             else {
                 // Outside relay mode the temperature index lives in the low six bits of setPoint.
-                setPoint &=0xFFC0;
-                setPoint |= (short)(temp&0x003F);
+                setPoint &=~DISTIData.INDEXMASK;
+                setPoint |= (short)(temp&DISTIData.INDEXMASK);
             }
             saveFlag = true;
 
             if(temp==0) {
                 pwm=0;
-                if(autoMode!=7) {
+                if(autoMode!=DISTIData.CktRELAY) {
                     relayEnableSW.setChecked(false);
                 }
             }
@@ -329,12 +329,12 @@ public class AutoSetActivity extends Activity {
     }
 
     private void updatePWM(int pwm) {
-        if(autoMode==0) {
+        if(autoMode==DISTIData.CktOFF) {
             pwmSetSpinner.setSelection(0,true);
             setPoint=0;
         }
         else {
-            if(autoMode==7) {
+            if(autoMode==DISTIData.CktRELAY) {
                 // With no temperature selected or relays unavailable the PWM is forced to 0.
                 if(((progRelay&0x03)<1)||!relayEnabled) {
                     pwm=0;

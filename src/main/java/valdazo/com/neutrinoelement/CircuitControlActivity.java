@@ -45,7 +45,7 @@ public class CircuitControlActivity extends Activity {
     public static final short Brake = 5;
     public static final short Servo = 6;
     /**
-     * Position of Servo in the short mode list; compare Servo = 6.
+     * Position of Servo in the mode spinner; compare Servo = 6.
      */
     public static final short ServoShort = 3;
 
@@ -155,11 +155,11 @@ public class CircuitControlActivity extends Activity {
         circuitModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int Mode, long id) {
-                // The short mode list has Servo at position 3, while the long list and the Servo
-                // constant use 6, so position 3 is mapped to 6 before it is stored. Variable,
-                // Switched and Momentary keep their positions in both lists.
-                if (Mode == 3)
-                    Mode = 6;
+                // The spinner has Servo at position 3, while the Servo mode code is 6, so
+                // position 3 is mapped to 6 before it is stored. Variable, Switched and
+                // Momentary keep their positions as their codes.
+                if (Mode == ServoShort)
+                    Mode = Servo;
                 updateMODE(Mode);
             }
 
@@ -777,7 +777,7 @@ public class CircuitControlActivity extends Activity {
         reverseButton.setText(DISTIData.getCircuitNameSettingString(5));
         // The top 4 bits of the temperature set point hold the auto mode; the low 12 bits are
         // masked off. For example, 0x7123 gives 7, which CheckAutoMode shows as relay controlled.
-        autoMode = (byte) ((DISTIData.getTemperatureIndexSetPoint(ckt - 1) & ~0x0fff) >> 12);
+        autoMode = (byte) ((DISTIData.getTemperatureIndexSetPoint(ckt - 1) & DISTIData.AUTOMODEMASK) >> 12);
 
         // Only the low nibble of a generalStore1 entry is the circuit mode. updateMODE rewrites
         // that nibble and keeps the upper bits.
@@ -787,7 +787,7 @@ public class CircuitControlActivity extends Activity {
             pwmRestore[i] = DISTIData.isCircuitPWMFlag(i);
 
         // Set on every resume, so a servo circuit shown before leaves nothing behind.
-        servo = (cktMode & 0x0f) == 0x06;
+        servo = (cktMode & DISTIData.CKT_MODE_MASK) == Servo;
 
         // Only circuits 4 and 6, the forward and reverse pair, are offered the list that includes
         // Servo.
@@ -801,9 +801,9 @@ public class CircuitControlActivity extends Activity {
         // Servo is always position 3 in the spinner, whichever list is loaded. setSelection fires
         // onItemSelected, which runs updateMODE and writes the mode back.
         if (servo)
-            circuitModeSpinner.setSelection(3, true);
+            circuitModeSpinner.setSelection(ServoShort, true);
         else
-            circuitModeSpinner.setSelection(cktMode & 0x0f, true);
+            circuitModeSpinner.setSelection(cktMode & DISTIData.CKT_MODE_MASK, true);
 
         statusBarHeadingTextView.setText(DISTIData.getHeadingString());
         statusBarElevationTextView.setText(DISTIData.getElevationString());
@@ -816,12 +816,12 @@ public class CircuitControlActivity extends Activity {
         // is Variable.
         if (ckt == 4) {
             cm6Restore = DISTIData.generalStore1[5];
-            if ((DISTIData.generalStore1[5] & 0x0f) == 6)
+            if ((DISTIData.generalStore1[5] & DISTIData.CKT_MODE_MASK) == Servo)
                 cm6Restore = (short) (cm6Restore & 0xff00);
 
         } else if (ckt == 6) {
             cm4Restore = DISTIData.generalStore1[3];
-            if ((DISTIData.generalStore1[3] & 0x0f) == 6)
+            if ((DISTIData.generalStore1[3] & DISTIData.CKT_MODE_MASK) == Servo)
                 cm4Restore = (short) (cm4Restore & 0xff00);
         }
     }
@@ -892,15 +892,15 @@ public class CircuitControlActivity extends Activity {
             // it PWM. The high byte of that entry is left unchanged.
             if (Mode == Servo) {
 
-                DISTIData.generalStore1[5] &= ~0x0f;
-                DISTIData.generalStore1[5] |= Mode & 0x0f;
+                DISTIData.generalStore1[5] &= ~DISTIData.CKT_MODE_MASK;
+                DISTIData.generalStore1[5] |= Mode & DISTIData.CKT_MODE_MASK;
 
                 DISTIData.setCircuitPWMFlag(5, true);
 
-            } else if ((DISTIData.generalStore1[5] & 0x0f) == 6) {
+            } else if ((DISTIData.generalStore1[5] & DISTIData.CKT_MODE_MASK) == Servo) {
                 DISTIData.generalStore1[5] = cm6Restore;
 
-                if ((cm6Restore & 0x0f) == 0) {
+                if ((cm6Restore & DISTIData.CKT_MODE_MASK) == Variable) {
                     DISTIData.setCircuitPWMFlag(5, false);
                 } else if (!pwmRestore[5])
                     DISTIData.setCircuitPWMFlag(5, false);
@@ -908,14 +908,14 @@ public class CircuitControlActivity extends Activity {
         } else if (ckt == 6) { //reverse
             // Mirror of the circuit 4 case: servo on circuit 6 also drives circuit 4, at index 3.
             if (Mode == Servo) {
-                DISTIData.generalStore1[3] &= ~0x0f;
-                DISTIData.generalStore1[3] |= Mode & 0x0f;
+                DISTIData.generalStore1[3] &= ~DISTIData.CKT_MODE_MASK;
+                DISTIData.generalStore1[3] |= Mode & DISTIData.CKT_MODE_MASK;
 
                 DISTIData.setCircuitPWMFlag(3, true);
 
-            } else if ((DISTIData.generalStore1[3] & 0x0f) == 6) {
+            } else if ((DISTIData.generalStore1[3] & DISTIData.CKT_MODE_MASK) == Servo) {
                 DISTIData.generalStore1[3] = cm4Restore;
-                if ((cm4Restore & 0x0f) == 0) {
+                if ((cm4Restore & DISTIData.CKT_MODE_MASK) == Variable) {
                     DISTIData.setCircuitPWMFlag(3, false);
                 } else if (!pwmRestore[3])
                     DISTIData.setCircuitPWMFlag(3, false);
@@ -923,8 +923,8 @@ public class CircuitControlActivity extends Activity {
         }
 
         // Only the low nibble changes; the upper bits of the stored mode word are kept.
-        cktMode &= ~0x0f;
-        cktMode |= (short) Mode & 0x0f;
+        cktMode &= ~DISTIData.CKT_MODE_MASK;
+        cktMode |= Mode & DISTIData.CKT_MODE_MASK;
 
         DISTIData.generalStore1[ckt - 1] = cktMode;
 
@@ -1028,7 +1028,7 @@ public class CircuitControlActivity extends Activity {
 
     private void CheckAutoMode() {
         // Auto mode 7 means the circuit is controlled by a relay, shown in green.
-        if (autoMode == 7) {
+        if (autoMode == DISTIData.CktRELAY) {
             onScreenCktDisabled.setText(getResources().getString(R.string.relayControlled));
             onScreenCktDisabled.setTextColor(getResources().getColor(R.color.Green));
             onScreenCktDisabled.setVisibility(View.VISIBLE);

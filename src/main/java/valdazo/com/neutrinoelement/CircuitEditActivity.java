@@ -99,7 +99,7 @@ public class CircuitEditActivity extends Activity {
                 }
 
 		// The top four bits of the set point hold the auto mode; 7 means relay control is on.
-		if(((DISTIData.getTemperatureIndexSetPoint(ckt-1)&~0x0FFF)>>12)==7) {
+		if(((DISTIData.getTemperatureIndexSetPoint(ckt-1)&DISTIData.AUTOMODEMASK)>>12)==DISTIData.CktRELAY) {
             autoCircuitButton.setText(getResources().getText(R.string.onText));
         }
 		else {

@@ -242,7 +242,7 @@ public class SessionController extends Application {
                     for(int i = 0; i < 6; i++) {
 
                         DISTIData.setTemperatureIndexSetPoint(i,(short)(((data[dataIdx] & 0xFF) << 8) | (data[dataIdx+1] & 0xFF)));
-                        DISTIData.setTemperaturePwmSetPoint(i,DISTIData.pwmValuesArray[((DISTIData.getTemperatureIndexSetPoint(i) & 0x0F80 ) >> 7) ] );
+                        DISTIData.setTemperaturePwmSetPoint(i,DISTIData.pwmValuesArray[((DISTIData.getTemperatureIndexSetPoint(i) & DISTIData.PWMMASK ) >> 7) ] );
 
                         dataIdx += 2;
                     }
@@ -267,10 +267,10 @@ public class SessionController extends Application {
 
                         for ( int i = 0; i < 6; i++) {
 
-                            byte autoMode = (byte) ((DISTIData.getTemperatureIndexSetPoint(i) & ~0x0FFF) >> 12);
+                            byte autoMode = (byte) ((DISTIData.getTemperatureIndexSetPoint(i) & DISTIData.AUTOMODEMASK) >> 12);
                             byte progRelay = DISTIData.getProgRelay(i);
 
-                            if( autoMode == 7) {
+                            if( autoMode == DISTIData.CktRELAY) {
 
                                 byte progFun = (byte)(progRelay & 0x03);
                                 byte pwm = (byte) ((progRelay & 0x7C) >> 2);
