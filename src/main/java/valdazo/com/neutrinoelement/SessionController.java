@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -39,12 +38,9 @@ public class SessionController extends Application {
     private static final String TAG = "Neutrino Session";
     private static SessionController sessionController = null;
 
-    private static float dummySpeed = 0f;
-
     private LocationManager lm;
     private LocationListener locationListener;
     private int locationCount = 0;
-    private static boolean countDown = false;
 
     @Override
     public void onCreate(){
@@ -103,7 +99,7 @@ public class SessionController extends Application {
                         }
                         else if( data[dataIdx] >= 0x30 && data[dataIdx] <= 0x39 && !belowZero){
                             tempBCD = (short) (tempBCD << 4);
-                            tempBCD = (short) (tempBCD | ((byte)data[dataIdx] - 0x30));
+                            tempBCD = (short) (tempBCD | (data[dataIdx] - 0x30));
                         }
                         temp[i] = data[dataIdx++];
                     }
@@ -230,7 +226,7 @@ public class SessionController extends Application {
                     }
                     else{ DISTIData.setMilesPerHour(false); }
 
-                    setAlarm(DISTIData.getAlarmValBCDindex ( (short ) (((short) (( data[dataIdx++] & 0XFF) << 8) ) | ((data[dataIdx]) & 0xFF)) ));
+                    setAlarm(DISTIData.getAlarmValBCDindex ( (short) ((( data[dataIdx++] & 0XFF) << 8) | ((data[dataIdx]) & 0xFF)) ));
 
                     DISTIData.setSendNameReceivedFlag(true);
                     break;
@@ -369,19 +365,19 @@ public class SessionController extends Application {
                 DISTIData.setElevationString(Double.toString(Math.round(loc.getAltitude())) + " M");
             }
             else {
-                DISTIData.setElevationString(Double.toString(Math.round(loc.getAltitude() * 3.28084)) + " FT");
+                DISTIData.setElevationString(Double.toString(Math.round(loc.getAltitude() * DISTIData.meterToFoot)) + " FT");
             }
             if (!DISTIData.isSpeedTest())
             {
                 if ((DISTIData.isMilesPerHour()))
                 {
-                    DISTIData.SpeedString = DISTIData.speedFormat.format(loc.getSpeed() * 2.236936);
-                    DISTIData.speedHex = ((short) ((Math.round(loc.getSpeed() * 2.236936)) & 0XFF));
+                    DISTIData.SpeedString = DISTIData.speedFormat.format(loc.getSpeed() * DISTIData.metersPerSecondToMilesPerHour);
+                    DISTIData.speedHex = ((short) ((Math.round(loc.getSpeed() * DISTIData.metersPerSecondToMilesPerHour)) & 0XFF));
                 }
                 else
                     {
-                    DISTIData.SpeedString = DISTIData.speedFormat.format(loc.getSpeed() * 3.6);
-                    DISTIData.speedHex = ((short) ((Math.round(loc.getSpeed() * 3.6)) & 0XFF));
+                    DISTIData.SpeedString = DISTIData.speedFormat.format(loc.getSpeed() * DISTIData.metersPerSecondToKilometersPerHour);
+                    DISTIData.speedHex = ((short) ((Math.round(loc.getSpeed() * DISTIData.metersPerSecondToKilometersPerHour)) & 0XFF));
                 }
 
                 DISTIData.oldSpeed = DISTIData.newSpeed;
@@ -422,7 +418,7 @@ public class SessionController extends Application {
                 int minute = (int) ((localT - result) * 60);
 
                 short bcdResult = (short)((result << 8) & 0XFF00);
-                bcdResult = (short)((((short)minute) & 0XFF) | bcdResult);
+                bcdResult = (short)((minute & 0XFF) | bcdResult);
 
                 DISTIData.setSunTime(0,bcdResult);
 
@@ -433,7 +429,7 @@ public class SessionController extends Application {
                 minute = (int) ((localT - result) * 60);
 
                 bcdResult = (short)((result << 8) & 0XFF00);
-                bcdResult = (short)((((short)minute) & 0XFF) | bcdResult);
+                bcdResult = (short)((minute & 0XFF) | bcdResult);
 
                 DISTIData.setSunTime(1,bcdResult);
                 DISTIData.setSunDate(0,Date);
@@ -462,8 +458,6 @@ public class SessionController extends Application {
     public static void setSunString()   { sunSet2String();
     }
 
-    private static final SimpleDateFormat sdfBCD = new SimpleDateFormat("HHmm" , Locale.US);
-
     private static byte []asciiTime = { 0x00, 0x00, 0x00, 0x00};
 
     private static void sunSet2String() {
@@ -475,10 +469,10 @@ public class SessionController extends Application {
 
         asciiTime = argString.getBytes(Charset.forName("US-ASCII"));
 
-        DISTIData.SunRiseBCD = (short) (((byte)(asciiTime[0] - 0x30) << 12) |
-                                ((byte)(asciiTime[1] - 0x30 ) << 8) |
-                                ((byte)(asciiTime[2] - 0x30) << 4) |
-                                ((byte)(asciiTime[3] - 0x30)));
+        DISTIData.SunRiseBCD = (short) (((asciiTime[0] - 0x30) << 12) |
+                                ((asciiTime[1] - 0x30 ) << 8) |
+                                ((asciiTime[2] - 0x30) << 4) |
+                                ((asciiTime[3] - 0x30)));
         if (DISTIData.isClock24mode()) {
             argString =  String.format(Locale.US,"Sunrise %02d:%02d", hour, min);
         }
@@ -501,10 +495,10 @@ public class SessionController extends Application {
 
         asciiTime = argString.getBytes(Charset.forName("US-ASCII"));
 
-        DISTIData.SunSetBCD = (short) (((byte)(asciiTime[0] - 0x30) << 12) |
-                ((byte)(asciiTime[1] - 0x30 ) << 8) |
-                ((byte)(asciiTime[2] - 0x30) << 4) |
-                ((byte)(asciiTime[3] - 0x30)));
+        DISTIData.SunSetBCD = (short) (((asciiTime[0] - 0x30) << 12) |
+                ((asciiTime[1] - 0x30 ) << 8) |
+                ((asciiTime[2] - 0x30) << 4) |
+                ((asciiTime[3] - 0x30)));
 
         if (DISTIData.isClock24mode()) {
             argString =  String.format(Locale.US,"Sunset %02d:%02d", hour, min);
@@ -734,7 +728,7 @@ public class SessionController extends Application {
                     state = PROGRELAYSENDCMD;
                     break;
                 default:
-                    throw new RuntimeException("Unknown value:" + (int) value);
+                    throw new RuntimeException("Unknown value:" + value);
             }
             return state;
         }
