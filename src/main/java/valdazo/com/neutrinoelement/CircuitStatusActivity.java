@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -230,11 +229,11 @@ public class CircuitStatusActivity extends Activity
      */
     private void populateBreakerButtons()
     {
-        double TotalCurrent;
+        double totalBreaker;
 
         // Each BCD limit is mapped to a table index and then to its value in amps before summing.
         // Example: limits of 10, 15 and 20 A with three zero limits give "45.00 A".
-        TotalCurrent = DISTIData.getBreakerVal(CircuitBreakerSetActivity.getBreakerValBCDindex(DISTIData.getCurrentLimitBCD(0))) +
+        totalBreaker = DISTIData.getBreakerVal(CircuitBreakerSetActivity.getBreakerValBCDindex(DISTIData.getCurrentLimitBCD(0))) +
                 DISTIData.getBreakerVal(CircuitBreakerSetActivity.getBreakerValBCDindex(DISTIData.getCurrentLimitBCD(1))) +
                 DISTIData.getBreakerVal(CircuitBreakerSetActivity.getBreakerValBCDindex(DISTIData.getCurrentLimitBCD(2))) +
                 DISTIData.getBreakerVal(CircuitBreakerSetActivity.getBreakerValBCDindex(DISTIData.getCurrentLimitBCD(3))) +
@@ -267,8 +266,8 @@ public class CircuitStatusActivity extends Activity
         }
         alarmVoltageButton.setText(DISTIData.getAlarmVoltageString());
 
-        totalBreakerTextView.setText(String.format("%4.2f A", TotalCurrent));
-        if (TotalCurrent > 60.0)
+        totalBreakerTextView.setText(String.format("%4.2f A", totalBreaker));
+        if (totalBreaker > 60.0)
         {
             totalBreakerTextView.setTextColor(getResources().getColor(R.color.Red));
         }
@@ -284,10 +283,7 @@ public class CircuitStatusActivity extends Activity
     private void updateCurrent()
     {
         String current_string;
-        String BCDstring;
         String calculate_results;
-        BigInteger results_BCD;
-        int temp0;
         int temp;
         int temp2;
         int temp3;
@@ -304,44 +300,41 @@ public class CircuitStatusActivity extends Activity
             // An ASCII digit keeps its value in the low nibble, since '0' is 0x30. Shifting and
             // masking therefore places each digit in its own nibble. Example: "12.34" gives 0x1000
             // | 0x0200 | 0x0030 | 0x0004 = 0x1234.
-            temp = (int) current_string.charAt(0);
+            temp = current_string.charAt(0);
             temp = temp << 12;
             temp = temp & 0xF000;
 
-            temp2 = (int) current_string.charAt(1);
+            temp2 = current_string.charAt(1);
             temp2 = temp2 << 8;
             temp2 = temp2 & 0x0F00;
             bcd = temp | temp2;
 
             // skip decimal place
-            temp = (int) current_string.charAt(3);
+            temp = current_string.charAt(3);
             temp = temp << 4;
             temp = temp & 0x00F0;
 
-            temp2 = (int) current_string.charAt(4);
+            temp2 = current_string.charAt(4);
             temp2 = temp2 & 0x000F;
 
             bcd = bcd | temp;
-            temp3 = bcd | temp2;
-
             bcd = bcd | temp2;
-            temp0 = temp3;
 
             // Convert the BCD value to a binary number for the total
-            temp3 &= 0x000F;
+            temp3 = bcd & 0x000F;
 
             // Unpacks the BCD nibbles back to binary. For 0x1234 this is 4 + 3*10 + 2*100 + 1*1000
             // = 1234, meaning 12.34 A.
-            temp = (temp0 & 0x00f0) >>> 4;
+            temp = (bcd & 0x00f0) >>> 4;
             temp = temp * 10;
             temp += temp3;
 
-            temp2 = (temp0 & 0x0f00) >>> 8;
+            temp2 = (bcd & 0x0f00) >>> 8;
             temp2 = temp2 * 100;
 
             temp += temp2;
 
-            temp2 = (temp0 & 0xf000) >>> 12;
+            temp2 = (bcd & 0xf000) >>> 12;
             temp2 = temp2 * 1000;
 
             temp += temp2;
@@ -375,16 +368,13 @@ public class CircuitStatusActivity extends Activity
         	}
         }
 
-    	results_BCD = BigInteger.valueOf(totalCurrent);
-
-    	calculate_results = results_BCD.toString();
+    	calculate_results = Integer.toString(totalCurrent);
 
     	// Left-pads the decimal digits with zeros to four characters. Example: 980 becomes "0980",
     	// shown as "09.80 A", and a total of 0 becomes "0000", shown as "00.00 A".
     	if (calculate_results.length() < 4)
     	{
-    		BCDstring = "0000";
-    		calculate_results = BCDstring.substring(calculate_results.length()) + calculate_results;
+    		calculate_results = "0000".substring(calculate_results.length()) + calculate_results;
     	}
 
         // A point goes before the last two digits, so 12000 is shown as "120.00 A".
