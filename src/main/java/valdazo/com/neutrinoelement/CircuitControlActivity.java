@@ -585,7 +585,7 @@ public class CircuitControlActivity extends Activity {
                     if (DISTIData.isClock24mode())
                         memFlags |= 0x40;
 
-                    if (!DISTIData.istempFahrenheit())
+                    if (!DISTIData.isTempFahrenheit())
                         memFlags |= 0x80;
 
                     byte[] mem_flags = {SYNC_BYTE_1, SYNC_BYTE_2, 0x06, SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), memFlags, EOM};
@@ -642,11 +642,11 @@ public class CircuitControlActivity extends Activity {
                         relay_array[i + 4] = DISTIData.getProgRelay(i);
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, relay_array);
                     DISTIData.setProgRelaySaveFlag(false);
-                } else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
+                } else if (DISTIData.isSendProgRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                     byte[] prog_relay_req = {SYNC_BYTE_1, SYNC_BYTE_2, 0x05, SessionController.CommandState.PROGRELAYSENDCMD.getVal(), EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, prog_relay_req);
                     DISTIData.allReadySentCnt = DISTIData.sentCount;
-                    DISTIData.setSendprogRelayReqFlag(false);
+                    DISTIData.setSendProgRelayReqFlag(false);
                     DISTIData.setProgRelaySentFlag(true);
                 } else if (DISTIData.isDelayTimeFlag()) {
                     switch (ckt) {
@@ -706,7 +706,7 @@ public class CircuitControlActivity extends Activity {
 
                         DISTIData.setProgRelaySentFlag(false);
                         DISTIData.setProgRelayReceivedFlag(false);
-                        DISTIData.setSendprogRelayReqFlag(true);
+                        DISTIData.setSendProgRelayReqFlag(true);
                         DISTIData.setDbCheckFlag(true);
                     }
                 }
@@ -776,7 +776,7 @@ public class CircuitControlActivity extends Activity {
         forwardButton.setText(DISTIData.getCircuitNameSettingString(3));
         reverseButton.setText(DISTIData.getCircuitNameSettingString(5));
         // The top 4 bits of the temperature set point hold the auto mode; the low 12 bits are
-        // masked off. For example, 0x7123 gives 7, which CheckAutoMode shows as relay controlled.
+        // masked off. For example, 0x7123 gives 7, which checkAutoMode shows as relay controlled.
         autoMode = (byte) ((DISTIData.getTemperatureIndexSetPoint(ckt - 1) & DISTIData.AUTOMODEMASK) >> 12);
 
         // Only the low nibble of a generalStore1 entry is the circuit mode. updateMODE rewrites
@@ -850,14 +850,14 @@ public class CircuitControlActivity extends Activity {
             servoView.setAlpha(1.0f);
         }
 
-        // The breaker warning takes priority over the relay-controlled notice, so CheckAutoMode
+        // The breaker warning takes priority over the relay-controlled notice, so checkAutoMode
         // runs only when the breaker is on.
         if (breakerOFF) {
             onScreenCktDisabled.setText(getResources().getString(R.string.breaker_off_warning));
             onScreenCktDisabled.setTextColor(getResources().getColor(R.color.Red));
             onScreenCktDisabled.setVisibility(View.VISIBLE);
         } else
-            CheckAutoMode();
+            checkAutoMode();
     }
 
     //update circuit mode
@@ -1026,7 +1026,7 @@ public class CircuitControlActivity extends Activity {
         onScreenSpeedView.setText(DISTIData.isMilesPerHour() ? DISTIData.SpeedString + " MPH" : DISTIData.SpeedString + " KPH");
     }
 
-    private void CheckAutoMode() {
+    private void checkAutoMode() {
         // Auto mode 7 means the circuit is controlled by a relay, shown in green.
         if (autoMode == DISTIData.CktRELAY) {
             onScreenCktDisabled.setText(getResources().getString(R.string.relayControlled));

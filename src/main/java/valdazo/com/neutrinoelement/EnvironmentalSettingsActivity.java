@@ -79,9 +79,9 @@ public class EnvironmentalSettingsActivity extends Activity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (tempUnitSettingSwitch.isChecked()) {
                     // Checked means not Fahrenheit, inverse of the stored setting.
-                    DISTIData.settempFahrenheit(false);
+                    DISTIData.setTempFahrenheit(false);
                 } else {
-                    DISTIData.settempFahrenheit(true);
+                    DISTIData.setTempFahrenheit(true);
                 }
                 DISTIData.setCktMemoryUpdateFlag(true);
             }
@@ -119,7 +119,7 @@ public class EnvironmentalSettingsActivity extends Activity {
     private void switchInit() {
         heightUnitSettingSwitch.setChecked(DISTIData.isElevationMode());
         speedUnitSettingSwitch.setChecked(!DISTIData.isMilesPerHour());
-        tempUnitSettingSwitch.setChecked(!DISTIData.istempFahrenheit());
+        tempUnitSettingSwitch.setChecked(!DISTIData.isTempFahrenheit());
         clockTypeSettingSwitch.setChecked(DISTIData.isClock24mode());
     }
 

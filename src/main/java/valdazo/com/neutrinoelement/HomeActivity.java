@@ -539,7 +539,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 						DISTIData.setSendTemperatureReqFlag(true);
 					if(!DISTIData.isProgRelaySentFlag() && !DISTIData.isProgRelayReceivedFlag())
 					{
-						DISTIData.setSendprogRelayReqFlag(true);
+						DISTIData.setSendProgRelayReqFlag(true);
 						DISTIData.setFetchGeneralStore1Flag(true);
 					}
 					DISTIData.setSendNameFlag(false);
@@ -594,12 +594,12 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 						DISTIData.setProgRelaySaveFlag(false);
 					}
 					else
-					if(DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag())
+					if(DISTIData.isSendProgRelayReqFlag() && DISTIData.isSendNameReceivedFlag())
 					{
 						byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x05,SessionController.CommandState.PROGRELAYSENDCMD.getVal(),EOM};
 						writeCharacteristic(BleGattCharacteristic,data);
 						DISTIData.allReadySentCnt = DISTIData.sentCount;
-						DISTIData.setSendprogRelayReqFlag(false);
+						DISTIData.setSendProgRelayReqFlag(false);
 						DISTIData.setProgRelaySentFlag(true);
 					}
 					else
@@ -633,7 +633,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                   }while(++index < 6);
 						if(DISTIData.isClock24mode())
 							memFlags |= (0x01 << 6);
-						if(!DISTIData.istempFahrenheit())
+						if(!DISTIData.isTempFahrenheit())
 							memFlags |= (0x01 << 7);
                   byte[] data = {SYNC_BYTE_1,SYNC_BYTE_2,0x06,SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),memFlags,EOM};
 						writeCharacteristic(BleGattCharacteristic,data);
@@ -690,7 +690,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                      DISTIData.setSendTemperatureReqFlag(true);
                      DISTIData.setProgRelaySentFlag(false);
                      DISTIData.setProgRelayReceivedFlag(false);
-                     DISTIData.setSendprogRelayReqFlag(true);
+                     DISTIData.setSendProgRelayReqFlag(true);
 							DISTIData.setDbCheckFlag(true);
                   }
 					}
@@ -818,7 +818,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
       DISTIData.setSendTemperatureReqFlag(false);
 		DISTIData.setProgRelayReceivedFlag(false);
 		DISTIData.setProgRelaySentFlag(false);
-		DISTIData.setSendprogRelayReqFlag(false);
+		DISTIData.setSendProgRelayReqFlag(false);
 		DISTIData.setVersionElementFlag(false);
 		DISTIData.setStatusReceivedFlag(false);
 		DISTIData.AlertFlag = 0x00;
@@ -833,7 +833,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 		DISTIData.setSendNameFlag(true);
 		DISTIData.setSendVersionReqFlag(true);
 		DISTIData.setSendTemperatureReqFlag(true);
-		DISTIData.setSendprogRelayReqFlag(true);
+		DISTIData.setSendProgRelayReqFlag(true);
 		sendNameLoop = 0;
 	}
 

@@ -212,9 +212,9 @@ public class SessionController extends Application {
                     else{ DISTIData.setClock24mode(false); }
 
                     if( (cktmemflags & 0x80) == 0x80){
-                        DISTIData.settempFahrenheit(false);
+                        DISTIData.setTempFahrenheit(false);
                     }
-                    else{ DISTIData.settempFahrenheit(true); }
+                    else{ DISTIData.setTempFahrenheit(true); }
 
                     if( (cktpwmflags & 0x40) == 0x40){
                         DISTIData.setElevationMode(true);
@@ -341,7 +341,7 @@ public class SessionController extends Application {
 
         DISTIData.setAlarmValueBCD(DISTIData.getAlarmValBCD(index));
 
-        DISTIData.setalarmVoltageIndex(index);
+        DISTIData.setAlarmVoltageIndex(index);
     }
 
     public void setupGps() {

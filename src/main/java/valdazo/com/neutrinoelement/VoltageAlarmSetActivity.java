@@ -45,7 +45,7 @@ public class VoltageAlarmSetActivity extends Activity {
                  DISTIData.setAlarmVoltageString(alarmArray[position]);
                  DISTIData.setShutdownVoltageString(shutdownArray[position]);
                  DISTIData.setAlarmValueBCD(DISTIData.getAlarmValBCD(position));
-                 DISTIData.setalarmVoltageIndex(position);
+                 DISTIData.setAlarmVoltageIndex(position);
                 // The flag only marks the new value for sending when the BLE link is ready;
                 // otherwise only the stored value changes.
                 if(DISTIData.isBleReadyFlag()){
@@ -78,6 +78,6 @@ public class VoltageAlarmSetActivity extends Activity {
         shutDownVoltage.setText(DISTIData.getShutdownVoltageString());
         // The saved index must be within alarm_array; restoring it also fires onItemSelected,
         // which writes the same values back.
-        alarmVoltageSpinner.setSelection(DISTIData.getalarmVoltageIndex());
+        alarmVoltageSpinner.setSelection(DISTIData.getAlarmVoltageIndex());
     }
 }
