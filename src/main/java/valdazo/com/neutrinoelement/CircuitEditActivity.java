@@ -84,7 +84,7 @@ public class CircuitEditActivity extends Activity {
         ckt = DISTIData.getSwitchState();
         // The last delay_array entry stands for a voltage-based shutdown, so its label comes from
         // the shutdown voltage string.
-        short index = (short) DISTIData.getDelayValueIndex(ckt-1);
+        short index = DISTIData.getDelayValueIndex(ckt-1);
         stringArray = getResources().getStringArray(R.array.delay_array);
 		
 		circuitNameEditText.setHint(DISTIData.getCircuitNameSettingString(ckt-1));

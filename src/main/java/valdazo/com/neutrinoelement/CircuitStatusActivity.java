@@ -11,9 +11,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -130,7 +127,6 @@ public class CircuitStatusActivity extends Activity
             {
                 // The order is fixed per tick. The readings are refreshed first, then the tick
                 // counter, and last the command exchange and fault blinking.
-                updateClock();
                 updateCurrent();
                 updateTickCount();
                 checkConnection();
@@ -194,14 +190,6 @@ public class CircuitStatusActivity extends Activity
 
         // Update every 0.333s
         updateTimer.schedule(updateTask, 333, 333);
-    }
-    private void updateClock()
-    {
-        byte[] val = {0,0,0,0};
-        String tempPattern = "HHmm";
-        SimpleDateFormat sdfBCD = new SimpleDateFormat(tempPattern, Locale.US);
-        String dateBCD = sdfBCD.format(System.currentTimeMillis());
-        val = dateBCD.getBytes(Charset.forName("US-ASCII"));
     }
     /**
      * Copies the stored circuit names, slider levels and shutdown voltage into the views. It is

@@ -32,7 +32,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -434,7 +433,6 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 
 	private void updateClock()
 	{
-		String formatSimple = "HHmm";
 		String format24 = "HH:mm";
 		String format12 = "h:mm";
 		String formatAm = "a";
@@ -456,8 +454,6 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 		}
 		SimpleDateFormat sdfSEC = new SimpleDateFormat(formatSec,Locale.US);
 	   onScreenSECView.setText(sdfSEC.format(System.currentTimeMillis()));
-		SimpleDateFormat sdfBCD = new SimpleDateFormat(formatSimple,Locale.US);
-		sdfBCD.format(System.currentTimeMillis()).getBytes(Charset.forName("US-ASCII"));
 	}
 
 	private void updateHeading()

@@ -165,7 +165,7 @@ public class NbbListActivity extends Activity {
             }
             else {
                 nbbNameEditText.setTextColor(getResources().getColor(R.color.Gold));
-                DISTIData.nbbArray.set(index, nbbNameEditText.getText().toString());
+                DISTIData.nbbArray.set(index, newName);
             }
             listModified = true;
         }
@@ -242,7 +242,6 @@ public class NbbListActivity extends Activity {
     private void fileWrite(){
         if (DISTIData.nbbArray != null) {
             try {
-                arrayString = null;
 
                 // convert the list to a JSON string
                 arrayString = new Gson().toJson(DISTIData.nbbArray);

@@ -148,7 +148,6 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
             fileNotFound = false;
             fileIn = openFileInput(DISTIData.fileName);
             if(fileIn != null){
-                arrayString = null;
                 // available() is used as the file size, so the whole small JSON file is read in a
                 // single call.
                 byte[] buff_in = new byte[fileIn.available()];
@@ -194,7 +193,6 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
         if(DISTIData.nbbArray != null)
             try
             {
-                arrayString = null;
                 arrayString = new Gson().toJson(DISTIData.nbbArray);
                 fileOut = openFileOutput(DISTIData.fileName, MODE_PRIVATE);
                 fileOut.write(arrayString.getBytes(Charset.forName("UTF-8")));
