@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 to 9: circuit control, circuit edit, breaker limit, off-timer and relay setup. */
+/** Circuit control, circuit edit, breaker limit, off-timer and relay setup. */
 @RunWith(RobolectricTestRunner.class)
 public class CircuitScreensTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the Home dashboard. */
+/** The Home dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

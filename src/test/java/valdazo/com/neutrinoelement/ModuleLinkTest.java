@@ -28,7 +28,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: finding and connecting the module, the handshake and the status polls. */
+/** Finding and connecting the module, the handshake and the status polls. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleLinkTest {
 

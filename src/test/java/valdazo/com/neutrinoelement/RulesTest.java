@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under the jobs: frames, advertised names, breaker and alarm codes, sun times. */
+/** The rules under the screens: frames, advertised names, breaker and alarm codes, sun times. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 14: app settings, the device list and GPS. */
+/** App settings, the device list and GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: launch and disclaimer. */
+/** Launch and disclaimer. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 10 and 11: the status screen and the voltage alarm. */
+/** The status screen and the voltage alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusScreensTest {
 
