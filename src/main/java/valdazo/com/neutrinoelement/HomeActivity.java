@@ -1196,11 +1196,11 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 	public static String byteArrayToHexString(byte[] b)
 	{
 		StringBuffer sb = new StringBuffer();
-		for(byte bye : b)
+		for(byte value : b)
 		{
 			// Masking gives 0..255 instead of a negative value. Values below 0x10 are padded so
 			// every byte is two hex digits.
-			int temp = bye & 0xFF;
+			int temp = value & 0xFF;
 			if(temp < 0x10)
 				sb.append("0");
 			sb.append(Integer.toHexString(temp));
